@@ -376,7 +376,7 @@ public class DBAndroidActivity extends Activity {
     	else return false;
     } 
 
-    final private static String host = "203.0.113.10";
+    final private static String host = System.getProperty("gazovik.host", "203.0.113.10");
     final private static int port = 21;
 	static String m_szImei;
     static String languageToLoad;
@@ -424,9 +424,9 @@ public class DBAndroidActivity extends Activity {
 	private static final String METHOD_NAME_INDICATION = "RegIndication";
 	private static final String METHOD_NAME_CLOSEDATE = "GetPeriod";
 	
-	private static final String URL = "http://203.0.113.10:88/Android/sInterfaceObject.asmx";
-	private static final String URL1 = "http://203.0.113.10:88/Android/sInterfaceObject.asmx";
-	private static final String URL2 = "http://203.0.113.10:88/wsAppServerTest/sInterfaceObject.asmx";
+	private static final String URL = "http://" + host + ":88/Android/sInterfaceObject.asmx";
+	private static final String URL1 = "http://" + host + ":88/Android/sInterfaceObject.asmx";
+	private static final String URL2 = "http://" + host + ":88/wsAppServerTest/sInterfaceObject.asmx";
 	
 	public static boolean IndGPS = true;
 	public static boolean NewTransfer = true;
@@ -652,9 +652,9 @@ public class DBAndroidActivity extends Activity {
             	my_location = new MyLocation();
 	        
 	        locationManager = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
-	        if (!(new File(Environment.getExternalStorageDirectory()+"/Gazovik/", "export.db")).exists())
+	        if (!(new File(Environment.getExternalStorageDirectory()+"/gazovik/", "export.db")).exists())
 	        	LoadExport = true;
-	        if (!(new File(Environment.getExternalStorageDirectory()+"/Gazovik/", "balti-gaz.db")).exists())
+	        if (!(new File(Environment.getExternalStorageDirectory()+"/gazovik/", "balti-gaz.db")).exists())
 	        {
 	             WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 	             SupplicantState netState = wifiInfo.getSupplicantState();
@@ -664,10 +664,10 @@ public class DBAndroidActivity extends Activity {
 			    	 wifiManager.setWifiEnabled(true);
 	    			 ErrorBase = true;
 			     } else {
-			    	 File file2=new File(Environment.getExternalStorageDirectory()+"/Gazovik/", "Balti-gaz.bak");
+			    	 File file2=new File(Environment.getExternalStorageDirectory()+"/gazovik/", "Balti-gaz.bak");
 				     if (file2.exists()) 
 				     {
-				    	 File file3=new File(Environment.getExternalStorageDirectory()+"/Gazovik/", "Balti-gaz.bk1");
+				    	 File file3=new File(Environment.getExternalStorageDirectory()+"/gazovik/", "Balti-gaz.bk1");
 				    	 file2.renameTo(file3);
 				     }
 		        	 LoadBase = AUTOLOADDB;
@@ -1786,9 +1786,9 @@ public class DBAndroidActivity extends Activity {
 				if (ftpConnect(host, username, password, port))
 				{
 					ftpChangeDirectory("Update");
-					if (ftpDownload("GazovikAndroid.txt", Environment.getExternalStorageDirectory()+"/Gazovik/GazovikAndroid.txt"))
+					if (ftpDownload("GazovikAndroid.txt", Environment.getExternalStorageDirectory()+"/gazovik/GazovikAndroid.txt"))
 					{
-						File file = new File(Environment.getExternalStorageDirectory()+"/Gazovik/", "GazovikAndroid.txt");
+						File file = new File(Environment.getExternalStorageDirectory()+"/gazovik/", "GazovikAndroid.txt");
 						if (file.exists())
 						{
 							ArrayList<String> readed = new ArrayList<String>();
@@ -1802,10 +1802,10 @@ public class DBAndroidActivity extends Activity {
 							// first line holds the published version
 							if (Float.parseFloat(readed.get(0)) > Float.parseFloat(Ver))
 							{
-								if (ftpDownload("GazovikAndroid.apk", Environment.getExternalStorageDirectory()+"/Gazovik/GazovikAndroid.apk"))
+								if (ftpDownload("GazovikAndroid.apk", Environment.getExternalStorageDirectory()+"/gazovik/GazovikAndroid.apk"))
 								{
 									ftpDisconnect();
-									File file1 = new File(Environment.getExternalStorageDirectory()+"/Gazovik/", "GazovikAndroid.apk");
+									File file1 = new File(Environment.getExternalStorageDirectory()+"/gazovik/", "GazovikAndroid.apk");
 									if (hasSameSigner(file1.getAbsolutePath()))
 									{
 										Intent intent = new Intent(Intent.ACTION_VIEW);

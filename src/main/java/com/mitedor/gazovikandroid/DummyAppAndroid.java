@@ -26,7 +26,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 public class DummyAppAndroid extends ListActivity{
-	private static final String URL = "http://203.0.113.10/wsAppServerTest/sInterfaceObject.asmx";
+	private static final String URL = "http://" + System.getProperty("gazovik.host", "203.0.113.10") + "/wsAppServerTest/sInterfaceObject.asmx";
 	private static final String NAMESPACE="http://tempuri.org/";
     private static final String METHOD_NAME = "RunQuery";
     private static final String SOAP_ACTION = NAMESPACE+METHOD_NAME;

@@ -833,7 +833,7 @@ public class ListAccountsActivity extends ListActivity {
 		    @SuppressWarnings("unchecked")
 			public MySimpleAdapter(final Context context, final List<?> data,final int layout, 
 		               String[] from,final int[] to) {
-		        super(context, data, layout, from, to);
+		        super(context, (List) data, layout, from, to);
 		        this.mContext = context;
 		        this.mLayout = layout;
 		   	     // data must be an ArrayList, and only that is checked here. A non-HashMap element
