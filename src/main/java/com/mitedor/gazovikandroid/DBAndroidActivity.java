@@ -1720,6 +1720,8 @@ public class DBAndroidActivity extends Activity {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							DBAdapter.ImportIndications = false;
+							taskimport = new MyTaskImportPayments(progress2);
+							taskimport.execute();
 						}
 					})
 					.show();

@@ -151,4 +151,27 @@ final class AppHost {
 				deleteTree(c);
 		f.delete();
 	}
+
+	/** Runs SQL on the device's local base (the test's own copy). */
+	static void local(String sql, Object... args) {
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(new File(GAZOVIK, "balti-gaz.db").getPath(), null,
+				SQLiteDatabase.OPEN_READWRITE);
+		db.execSQL(sql, args);
+		db.close();
+	}
+
+	/** The number of rows of the local base that the query's from/where part selects. */
+	static long localCount(String fromWhere) {
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(new File(GAZOVIK, "balti-gaz.db").getPath(), null,
+				SQLiteDatabase.OPEN_READONLY);
+		long n = android.database.DatabaseUtils.longForQuery(db, "select count(*) " + fromWhere, null);
+		db.close();
+		return n;
+	}
+
+	/** Presses a button (DialogInterface.BUTTON_POSITIVE, ...) of the dialog on screen. */
+	static void press(int button) {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+		idle();
+	}
 }
