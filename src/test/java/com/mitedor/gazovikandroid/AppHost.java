@@ -151,4 +151,10 @@ final class AppHost {
 				deleteTree(c);
 		f.delete();
 	}
+
+	/** Presses a button (DialogInterface.BUTTON_POSITIVE, ...) of the dialog on screen. */
+	static void press(int which) {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+		idle();
+	}
 }
