@@ -158,7 +158,7 @@ public class DBAndroidActivity extends Activity {
 					int level = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
 					int scale = batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
 					float batteryPct = level / (float)scale;
-					int BatteryStat = (int) (batteryPct * 100.0);
+					int BatteryStat = Math.round(batteryPct * 100);
 					int chargePlug = batteryStatus.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
 					boolean usbCharge = chargePlug == BatteryManager.BATTERY_PLUGGED_USB;
 					boolean acCharge = chargePlug == BatteryManager.BATTERY_PLUGGED_AC;
@@ -237,7 +237,7 @@ public class DBAndroidActivity extends Activity {
 					int level = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
 					int scale = batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
 					float batteryPct = level / (float)scale;
-					int BatteryStat = (int) (batteryPct * 100.0);
+					int BatteryStat = Math.round(batteryPct * 100);
 					int chargePlug = batteryStatus.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
 					boolean usbCharge = chargePlug == BatteryManager.BATTERY_PLUGGED_USB;
 					boolean acCharge = chargePlug == BatteryManager.BATTERY_PLUGGED_AC;

@@ -91,7 +91,7 @@ public class LocationReceiver extends BroadcastReceiver {
 							ChargeStat = "AC";
 				 
 			
-	        	DBAndroidActivity.db.insertGPS(DBAndroidActivity.Lat, DBAndroidActivity.Lon, DBAndroidActivity.NrSat, DBAndroidActivity.NrCounts, (int)(batteryPct*100.0),  ChargeStat); 
+	        	DBAndroidActivity.db.insertGPS(DBAndroidActivity.Lat, DBAndroidActivity.Lon, DBAndroidActivity.NrSat, DBAndroidActivity.NrCounts, Math.round(batteryPct*100),  ChargeStat); 
 				
 	    		// A transfer is started only when none is flagged as running.
 	    		if (!DBAndroidActivity.db.TransferGPS) {

@@ -5,27 +5,34 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Service;
 import android.content.Context;
+import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.BatteryManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -150,5 +157,39 @@ final class AppHost {
 			for (File c : children)
 				deleteTree(c);
 		f.delete();
+	}
+
+	/** The battery as the system's sticky ACTION_BATTERY_CHANGED tells it (scale 100). */
+	static void battery(int level, int plugged) {
+		Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED);
+		battery.putExtra(BatteryManager.EXTRA_LEVEL, level);
+		battery.putExtra(BatteryManager.EXTRA_SCALE, 100);
+		battery.putExtra(BatteryManager.EXTRA_PLUGGED, plugged);
+		RuntimeEnvironment.getApplication().sendStickyBroadcast(battery);
+	}
+
+	/** Runs the service the app started (Robolectric only records startService). */
+	static <T extends Service> ServiceController<T> startedService(Class<T> service) {
+		Intent intent;
+		do
+			intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		while (intent != null && !intent.getComponent().getClassName().equals(service.getName()));
+		if (intent == null)
+			throw new AssertionError(service.getSimpleName() + " was not started");
+		return Robolectric.buildService(service, intent).create().startCommand(0, 1);
+	}
+
+	/** A GPS fix a minute after the last one, to the location listeners registered. */
+	static void fix(double lat, double lon, float accuracy) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(lat);
+		location.setLongitude(lon);
+		location.setAccuracy(accuracy);
+		location.setTime(System.currentTimeMillis());
+		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+				.simulateLocation(location);
+		idle();
 	}
 }
