@@ -101,7 +101,7 @@ public class Osm extends Activity  implements LocationListener  {
 
             
             // Photos.
-            this.mMyLocationOverlay = new ItemizedIconOverlay<OverlayItem>(mItems,
+            this.mMyLocationOverlay = new ItemizedIconOverlay<OverlayItem>(new ArrayList<OverlayItem>(),
                             new ItemizedIconOverlay.OnItemGestureListener<OverlayItem>() {
                                     @Override
                                     public boolean onItemSingleTapUp(final int index, final OverlayItem item) {
@@ -124,7 +124,7 @@ public class Osm extends Activity  implements LocationListener  {
                             }, this.mResourceProxy);
             
             
-            this.mMyFirstRunOverlay = new ItemizedIconOverlay<OverlayItem>(mItemsFirstRun,
+            this.mMyFirstRunOverlay = new ItemizedIconOverlay<OverlayItem>(new ArrayList<OverlayItem>(),
                     new ItemizedIconOverlay.OnItemGestureListener<OverlayItem>() {
                             @Override
                             public boolean onItemSingleTapUp(final int index, final OverlayItem item) {

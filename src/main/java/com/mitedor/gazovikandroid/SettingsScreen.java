@@ -61,7 +61,7 @@ public class SettingsScreen extends PreferenceActivity implements Preference.OnP
             @Override
             public boolean onPreferenceClick(Preference preference) {
             	String result = DBAndroidActivity.db.get_operatorSOAP();
-	    		if (result!=""){
+	    		if (result!="" && result.compareToIgnoreCase("<QueryResults />")!=0){
 	    			Document doc = XMLfunctions.XMLfromString(result);
 	    			NodeList nodes = doc.getElementsByTagName("Table");
 	    			Element e = (Element)nodes.item(0);

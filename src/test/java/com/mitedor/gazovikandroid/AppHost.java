@@ -151,4 +151,12 @@ final class AppHost {
 				deleteTree(c);
 		f.delete();
 	}
+
+	/** Runs SQL with its values on the test's copy of the local base, before the app opens it. */
+	static void local(String sql, Object... values) {
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(new File(GAZOVIK, "balti-gaz.db").getPath(), null,
+				SQLiteDatabase.OPEN_READWRITE);
+		db.execSQL(sql, values);
+		db.close();
+	}
 }
