@@ -666,6 +666,7 @@ public class DBAdapter {
 		} else {
 			// Only the year, month and day are replaced, so the stored value keeps the current
 			// time of day.
+			Cur.setDate(1); // first, so that setMonth cannot roll over (31 December to "31 November")
 			Cur.setMonth(DBAndroidActivity.StrictDateOfRemoval.getMonth());
 			Cur.setYear(DBAndroidActivity.StrictDateOfRemoval.getYear());
 			Cur.setDate(DBAndroidActivity.StrictDateOfRemoval.getDate());
@@ -879,7 +880,7 @@ public class DBAdapter {
 			String IDPlace, String Indication, String IDCounter, String IDIndicationType, String DateOfRemoval) {
 		DBAndroidActivity.CountIndications--;
         SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy kk:mm:ss");
-        SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss");
+        SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         
         try{
         	Date D = sdf.parse(DateOfRemoval);

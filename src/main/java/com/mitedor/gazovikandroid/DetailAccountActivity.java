@@ -1048,7 +1048,7 @@ public class DetailAccountActivity extends Activity {
 						tvDisconnectionDate.setText(newDateStr + "; ");
 						tvDisconnectionDate.setTextColor(Color.MAGENTA); 
 
-						Cursor cr3 = DBAndroidActivity.db.getDisconnectionReason(uid, dtStart);
+						cr3 = DBAndroidActivity.db.getDisconnectionReason(uid, dtStart);
 
 						if (cr3.moveToFirst()) {
 							tvDisconnectionReason.setText(cr3.getString(0));
