@@ -15,7 +15,6 @@ import android.widget.TabHost;
 import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.TimeZone;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -35,9 +34,8 @@ final class AccountHost {
 	private AccountHost() {
 	}
 
-	/** The inspector's main screen, the device and the stand-ins in the company's zone (the app sets it). */
+	/** The inspector's main screen on a registered device. */
 	static ActivityController<DBAndroidActivity> main() throws Exception {
-		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Athens"));
 		AppHost.inspector();
 		return AppHost.startMain();
 	}

@@ -27,6 +27,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -55,8 +56,13 @@ final class AppHost {
 	private AppHost() {
 	}
 
-	/** A device with a card, permissions, Wi-Fi and GPS, the stand-ins fresh and no local files. */
+	/**
+	 * A device with a card, permissions, Wi-Fi and GPS, the stand-ins fresh and no local files; the
+	 * clock in the company's zone, which the app itself sets (CheckAutoDate), so that the stand-ins'
+	 * dates and the app's agree on the day.
+	 */
 	static void device() throws IOException {
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Athens"));
 		ShadowEnvironment.setExternalStorageDirectory(SDCARD.toPath());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		deleteTree(SDCARD);
