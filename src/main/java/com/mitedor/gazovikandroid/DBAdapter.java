@@ -726,6 +726,7 @@ public class DBAdapter {
 					(String) android.text.format.DateFormat.format(
 							"yyyy-MM-dd kk:mm:ss", Cur));
 		} else {
+			Cur.setDate(1);
 			Cur.setMonth(DBAndroidActivity.StrictDateOfRemoval.getMonth());
 			Cur.setYear(DBAndroidActivity.StrictDateOfRemoval.getYear());
 			Cur.setDate(DBAndroidActivity.StrictDateOfRemoval.getDate());
