@@ -229,11 +229,11 @@ public class Osm extends Activity  implements LocationListener  {
 			                	  Drawable newMarker1 = getResources().getDrawable(R.drawable.circle_red);
 			                      olItem1.setMarker(newMarker1);
 			                      
-			                      if (prev_FirstRun == 1) 
+			                      if ((prev_FirstRun == 1) && (show_begin)) 
 			                      {
-			                    	  // When the previous row itself opened a segment, its start
-			                    	  // marker is the last item, so the end marker is put just
-			                    	  // before it.
+			                    	  // When the previous row itself opened a segment and begin
+			                    	  // markers are shown, its start marker is the last item, so
+			                    	  // the end marker is put just before it; otherwise appended.
 			                    	  mItemsFirstRun.add(mItemsFirstRun.size()-1, olItem1);
 			                      }
 			                      else

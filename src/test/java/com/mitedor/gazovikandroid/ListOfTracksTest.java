@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.ItemizedIconOverlay;
 import org.osmdroid.views.overlay.Overlay;
+import org.osmdroid.views.overlay.OverlayItem;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
@@ -49,13 +50,41 @@ public class ListOfTracksTest {
 				+ "(101, 47.76, 27.93, ?, ?, 1)", "2020-03-05 " + time, firstRun);
 	}
 
-	/** The ItemizedIconOverlay sizes on the map: photo markers, then begin/end markers. */
-	private static List<Integer> markers(Osm osm) {
-		List<Integer> sizes = new ArrayList<Integer>();
+	/** The ItemizedIconOverlays on the map: photo markers, then begin/end markers. */
+	private static List<ItemizedIconOverlay<?>> overlays(Osm osm) {
+		List<ItemizedIconOverlay<?>> found = new ArrayList<ItemizedIconOverlay<?>>();
 		for (Overlay o : ((MapView) shadowOf(osm).getContentView()).getOverlays())
 			if (o instanceof ItemizedIconOverlay)
-				sizes.add(((ItemizedIconOverlay<?>) o).size());
+				found.add((ItemizedIconOverlay<?>) o);
+		return found;
+	}
+
+	/** Their sizes. */
+	private static List<Integer> markers(Osm osm) {
+		List<Integer> sizes = new ArrayList<Integer>();
+		for (ItemizedIconOverlay<?> o : overlays(osm))
+			sizes.add(o.size());
 		return sizes;
+	}
+
+	/** The main menu's map: the list of days, once loaded. */
+	private static ActivityController<ListOfTracks> tracks(ActivityController<DBAndroidActivity> main) throws Exception {
+		shadowOf(main.get()).clickMenuItem(R.id.map);
+		ActivityController<ListOfTracks> tracks = Robolectric
+				.buildActivity(ListOfTracks.class, shadowOf(main.get()).getNextStartedActivity()).setup();
+		AppHost.until(() -> tracks.get().getListAdapter() != null);
+		return tracks;
+	}
+
+	/** The map's own settings: begin markers switched off, then back to the map. */
+	private static void beginOff(ActivityController<Osm> map) {
+		shadowOf(map.get()).clickMenuItem(R.id.osm_settings);
+		Intent next = shadowOf(map.get()).getNextStartedActivity();
+		map.pause().stop();
+		ActivityController<SettingsScreenOsm> settings = Robolectric.buildActivity(SettingsScreenOsm.class, next).setup();
+		SettingsScreenTest.click(settings.get(), "pref_begin");
+		settings.pause().stop().destroy();
+		map.restart().resume();
 	}
 
 	@Test
@@ -76,10 +105,7 @@ public class ListOfTracksTest {
 		AppHost.local("insert into AndroidPhotos (IDAccount, IDWorker, Photo, DateOfEvent, Lat, Lon, Exported) values "
 				+ "(3, 101, ?, '2020-03-05 09:05:00', 47.76, 27.93, 1)", photo.toByteArray());
 		ActivityController<DBAndroidActivity> main = AppHost.startMain();
-		shadowOf(main.get()).clickMenuItem(R.id.map);
-		ActivityController<ListOfTracks> tracks = Robolectric
-				.buildActivity(ListOfTracks.class, shadowOf(main.get()).getNextStartedActivity()).setup();
-		AppHost.until(() -> tracks.get().getListAdapter() != null);
+		ActivityController<ListOfTracks> tracks = tracks(main);
 		ListView list = tracks.get().getListView();
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals("05.03.2020", ((TextView) row.findViewById(R.id.DateTrack)).getText().toString());
@@ -92,14 +118,28 @@ public class ListOfTracksTest {
 				.buildActivity(Osm.class, shadowOf(tracks.get()).getNextStartedActivity()).setup();
 		assertEquals("[1, 3]", markers(map.get()).toString()); // a photo; two begins and an end
 
-		shadowOf(map.get()).clickMenuItem(R.id.osm_settings);
-		Intent next = shadowOf(map.get()).getNextStartedActivity();
-		map.pause().stop();
-		ActivityController<SettingsScreenOsm> settings = Robolectric.buildActivity(SettingsScreenOsm.class, next).setup();
-		SettingsScreenTest.click(settings.get(), "pref_begin");
-		settings.pause().stop().destroy();
-		map.restart().resume();
+		beginOff(map);
 		assertEquals("[1, 1]", markers(map.get()).toString());
+		map.pause().stop().destroy();
+		tracks.pause().stop().destroy();
+		main.pause().stop().destroy();
+	}
+
+	@Test
+	public void endMarkerOfAOnePointFirstSegmentShowsWithBeginMarkersOff() throws Exception {
+		AppHost.inspector();
+		point("08:00:00", 1); // the app started, took one fix, and was started again
+		point("09:00:00", 1);
+		point("09:30:00", 0);
+		ActivityController<DBAndroidActivity> main = AppHost.startMain();
+		ActivityController<ListOfTracks> tracks = tracks(main);
+		ListView list = tracks.get().getListView();
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
+		ActivityController<Osm> map = Robolectric
+				.buildActivity(Osm.class, shadowOf(tracks.get()).getNextStartedActivity()).setup();
+		beginOff(map);
+		assertEquals("[0, 1]", markers(map.get()).toString());
+		assertEquals("05.03.2020 08:00:00", ((OverlayItem) overlays(map.get()).get(1).getItem(0)).getSnippet());
 		map.pause().stop().destroy();
 		tracks.pause().stop().destroy();
 		main.pause().stop().destroy();
