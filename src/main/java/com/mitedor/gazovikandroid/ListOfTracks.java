@@ -91,6 +91,10 @@ public class ListOfTracks extends ListActivity {
 
 	@Override
 	protected void onDestroy() {	
+		// A load still running finds its dialog already closed, and dismiss() then does nothing.
+		progress1.dismiss();
+		if (c != null)
+			c.close();
 		super.onDestroy(); 
 	}
 

@@ -76,6 +76,10 @@ public class ListReport extends ListActivity {
 
 	@Override
 	protected void onDestroy() {	
+		// A load still running finds its dialog already closed, and dismiss() then does nothing.
+		progress1.dismiss();
+		if (c != null)
+			c.close();
 		super.onDestroy(); 
 	}
 

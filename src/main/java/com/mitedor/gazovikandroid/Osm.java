@@ -194,6 +194,8 @@ public class Osm extends Activity  implements LocationListener  {
 				
 				mItemsFirstRun.clear();
 				mMyFirstRunOverlay.removeAllItems();
+				mMapView.getOverlays().removeAll(pathOverlay_array);
+				pathOverlay_array.clear();
 				
 		        Cursor c = DBAndroidActivity.db.getTrack(DateTrack);
 		        double lastLat;
@@ -285,6 +287,7 @@ public class Osm extends Activity  implements LocationListener  {
 		    	
 		    	// Photos
 		        mItems.clear();
+		        mItemsPhotos.clear();
 		        mMyLocationOverlay.removeAllItems();
 		        
 		        

@@ -1,10 +1,15 @@
 package com.mitedor.gazovikandroid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.app.Dialog;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Point;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -13,9 +18,11 @@ import android.widget.ZoomButtonsController;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.ItemizedIconOverlay;
 import org.osmdroid.views.overlay.Overlay;
@@ -28,6 +35,9 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
@@ -141,6 +151,58 @@ public class ListOfTracksTest {
 		assertEquals("[0, 1]", markers(map.get()).toString());
 		assertEquals("05.03.2020 08:00:00", ((OverlayItem) overlays(map.get()).get(1).getItem(0)).getSnippet());
 		map.pause().stop().destroy();
+		tracks.pause().stop().destroy();
+		main.pause().stop().destroy();
+	}
+
+	@Test
+	public void photoTapAfterThePhotosChangedShowsTheNewPhoto() throws Exception {
+		AppHost.inspector();
+		point("09:00:00", 1);
+		AppHost.local("delete from AndroidPhotos");
+		photo(3);
+		ActivityController<DBAndroidActivity> main = AppHost.startMain();
+		ActivityController<ListOfTracks> tracks = tracks(main);
+		ListView list = tracks.get().getListView();
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
+		ActivityController<Osm> map = Robolectric
+				.buildActivity(Osm.class, shadowOf(tracks.get()).getNextStartedActivity()).setup();
+		map.pause().stop();
+		AppHost.local("delete from AndroidPhotos"); // the photo taken again, for another account
+		photo(4);
+		map.restart().resume();
+		MapView view = (MapView) shadowOf(map.get()).getContentView();
+		view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
+		Point at = view.getProjection().toPixels(new GeoPoint(47.76, 27.93), null);
+		overlays(map.get()).get(0).onSingleTapConfirmed(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, at.x, at.y - 1, 0), view);
+		assertEquals("Item '4", ShadowToast.getTextOfLatestToast());
+		map.pause().stop().destroy();
+		tracks.pause().stop().destroy();
+		main.pause().stop().destroy();
+	}
+
+	private static void photo(int account) {
+		ByteArrayOutputStream photo = new ByteArrayOutputStream();
+		Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, photo);
+		AppHost.local("insert into AndroidPhotos (IDAccount, IDWorker, Photo, DateOfEvent, Lat, Lon, Exported) values "
+				+ "(?, 101, ?, '2020-03-05 09:05:00', 47.76, 27.93, 1)", account, photo.toByteArray());
+	}
+
+	@Test
+	public void turningTheScreenWhileTheDaysLoadClosesTheOldProgressDialog() throws Exception {
+		AppHost.inspector();
+		List<Runnable> loads = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor((Executor) loads::add); // the loads still running
+		ActivityController<DBAndroidActivity> main = AppHost.startMain();
+		shadowOf(main.get()).clickMenuItem(R.id.map);
+		ActivityController<ListOfTracks> tracks = Robolectric
+				.buildActivity(ListOfTracks.class, shadowOf(main.get()).getNextStartedActivity()).setup();
+		Dialog progress = ShadowDialog.getLatestDialog();
+		tracks.recreate();
+		assertFalse(progress.isShowing());
+		for (Runnable load : new ArrayList<Runnable>(loads))
+			load.run();
+		AppHost.until(() -> tracks.get().getListAdapter() != null);
 		tracks.pause().stop().destroy();
 		main.pause().stop().destroy();
 	}
