@@ -731,6 +731,7 @@ public class DetailAccountActivity extends Activity {
 		ga = (Gallery) findViewById(R.id.gallery1);
 
 		if (DBAndroidActivity.SOAP) {
+			ga.setAdapter(new DetailAccountActivity.ImageAdapter(this));
 			String result = DBAndroidActivity.RunQuery(DBAndroidActivity.db.getAccountAllDataSQL(uid, DBAndroidActivity.ClosingDate));
 			ArrayList<HashMap<String, String>> mylist1=new ArrayList<HashMap<String,String>>();
 			ArrayList<HashMap<String, String>> mylist2=new ArrayList<HashMap<String,String>>();

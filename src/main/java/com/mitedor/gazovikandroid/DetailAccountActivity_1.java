@@ -557,8 +557,8 @@ public class DetailAccountActivity_1 extends Fragment {
 
 	/**
 	 * This fills the view for ListAccountsActivity.uid. In SOAP mode it reads XML "Table" elements
-	 * from a remote query and returns early, so the gallery, cursor_photo, SaldoDate and no_info
-	 * are set only in local mode.
+	 * from a remote query and returns early, so cursor_photo, SaldoDate and no_info are set only
+	 * in local mode; the gallery gets its adapter in both.
 	 */
 	public void processExtraData() {
 		
@@ -569,6 +569,8 @@ public class DetailAccountActivity_1 extends Fragment {
 		int uid = ListAccountsActivity.uid;
     
     if (DBAndroidActivity.SOAP) {
+    	ga = (Gallery) ll.findViewById(R.id.gallery1);
+    	ga.setAdapter(new ImageAdapter(fa));
     
     	// The SQL text is built by the local db helper but executed by RunQuery, and the reply is
     	// parsed as XML.
@@ -810,7 +812,7 @@ public class DetailAccountActivity_1 extends Fragment {
         			tvDisconnectionDate.setText(newdateB + "; ");tvDisconnectionDate.setTextColor(Color.MAGENTA);
         		
         		
-        				Cursor cr3 = DBAndroidActivity.db.getDisconnectionReason(uid, dtStart);
+        				cr3 = DBAndroidActivity.db.getDisconnectionReason(uid, dtStart);
         		if (cr3.moveToFirst()) {tvDisconnectionReason.setText(cr3.getString(0));tvDisconnectionReason.setTextColor(Color.MAGENTA);} else {tvDisconnectionReason.setText("");tvDisconnectionReason.setTextColor(Color.MAGENTA);}
         		}
         		
@@ -1050,6 +1052,7 @@ public class DetailAccountActivity_1 extends Fragment {
 	@Override
 	public void onResume() { // вызывается при отображении активити
 	    super.onResume();
+        if (cursor_photo!=null) {cursor_photo.close();}
         cursor_photo = DBAndroidActivity.db.getPhotos(ListAccountsActivity.uid);  
         ((ImageAdapter)ga.getAdapter()).notifyDataSetChanged();
         // Clearing focus before requesting it puts the focus back on the reading field when the

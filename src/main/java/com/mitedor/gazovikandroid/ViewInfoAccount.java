@@ -60,11 +60,10 @@ public class ViewInfoAccount extends TabActivity {
   				// Pos is taken from the cursor so the next instance starts from the row now shown.
   				ListAccountsActivity.Pos = ListAccountsActivity.c.getPosition();
   				
-    	        Intent intent = getIntent();
     	        // Zero transitions around finish() replace this instance with the new one without
     	        // animation.
     	        overridePendingTransition(0, 0);
-    	        intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+    	        i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
     	        finish();
     	        overridePendingTransition(0, 0);
     	        startActivity(i);
@@ -102,9 +101,8 @@ public class ViewInfoAccount extends TabActivity {
   				Intent i = new Intent(ViewInfoAccount.this, ViewInfoAccount.class);
   				ListAccountsActivity.Pos = ListAccountsActivity.c.getPosition();
   				
-    	        Intent intent = getIntent();
     	        overridePendingTransition(0, 0);
-    	        intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+    	        i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
     	        finish();
     	        overridePendingTransition(0, 0);
     	        startActivity(i);
@@ -167,7 +165,7 @@ public class ViewInfoAccount extends TabActivity {
         Resources            res = getResources(); 
         TabHost.TabSpec     spec;      
         
-        TabHost tabHost = getTabHost();  // The activity TabHost
+        tabHost = getTabHost();  // The activity TabHost
 	    
         // The tab index is saved before clearAllTabs so it can be restored once the tabs are added
         // again.
@@ -230,11 +228,13 @@ public class ViewInfoAccount extends TabActivity {
     }
      
           /**
-           * Uses the animation fields loaded by onRightToLeftSwipe, so they hold animations only
-           * after that method has run.
+           * Moves one tab to the left, sliding the new view in from the left while the old one
+           * slides out. It loads the two animations it uses.
            */
           public void onLeftToRightSwipe(){
           Log.i(logTag, "LeftToRightSwipe!");
+          mLeftInAnimation = AnimationUtils.loadAnimation(getBaseContext(), R.anim.slide_left_in);
+          mLeftOutAnimation = AnimationUtils.loadAnimation(getBaseContext(), R.anim.slide_left_out);
 
           boolean rightToLeft = false;
           int currentTab = getTabHost().getCurrentTab();

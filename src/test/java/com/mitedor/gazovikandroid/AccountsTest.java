@@ -132,4 +132,14 @@ public class AccountsTest {
 		tabs.get().findViewById(R.id.btnPrevAccount).performClick();
 		assertEquals(3, ListAccountsActivity.uid);
 	}
+
+	@Test
+	public void swipeLeftToRightShowsThePreviousTab() throws Exception {
+		main = AccountHost.main();
+		list = AccountHost.search(main.get(), 1, R.id.btnSearch);
+		tabs = AccountHost.open(list.get(), 2);
+		tabs.get().getTabHost().setCurrentTab(1);
+		tabs.get().onLeftToRightSwipe();
+		assertEquals(0, tabs.get().getTabHost().getCurrentTab());
+	}
 }
