@@ -137,10 +137,16 @@ public class ComCountersActivity extends ListActivity {
 			public boolean onOkClicked(final String input) {
 
 				// The value passed after 13 is the shown reading minus the row's quantity.
-				// Example: shown 1500 and quantity 200 give 1300. id, input, ind and quantity must
-				// all parse as integers or this throws.
+				// Example: shown 1500 and quantity 200 give 1300. id, ind and quantity come from
+				// the row; input that is not a whole number is refused and the prompt stays open.
+				final int value;
+				try {
+					value = Integer.parseInt(input);
+				} catch (NumberFormatException e) {
+					return false;
+				}
 				final long rez = DBAndroidActivity.db.UpdateIndication(Integer
-						.parseInt(id), 0, Integer.parseInt(input), 13, Integer
+						.parseInt(id), 0, value, 13, Integer
 						.parseInt(ind)
 						- Integer.parseInt(quantity),
 						DBAndroidActivity.NrSat, DBAndroidActivity.NrCounts);
@@ -166,6 +172,9 @@ public class ComCountersActivity extends ListActivity {
 
 	@Override
 	protected void onDestroy() {
+		if (c != null) {
+			c.close();
+		}
 		super.onDestroy();
 	}
 
@@ -212,10 +221,15 @@ public class ComCountersActivity extends ListActivity {
 				public boolean onOkClicked(final String input) {
 					ComCountersActivity.this.getResources();
 	
-					int Indication = Integer.parseInt(input);
+					final int Indication;
+					try {
+						Indication = Integer.parseInt(input);
+					} catch (NumberFormatException e) {
+						return false;
+					}
 					// The accepted range is 0 to MaxQuantityCol inclusive. Anything outside it
 					// goes to the Yes/No confirmation below. Input that is not a whole number
-					// makes parseInt throw.
+					// is refused and the prompt stays open.
 					if (((Indication - IndicationPrev1) <= MaxQuantityCol)
 							&& ((Indication - IndicationPrev1) >= 0)) {
 	
@@ -229,7 +243,10 @@ public class ComCountersActivity extends ListActivity {
 									DBAndroidActivity.NrCounts) != -1) {
 								// Чтобы все обновилось в листе
 								new MyTaskTransferIndication(null).execute();
-								ComCountersActivity.c.requery();
+								if (DBAndroidActivity.SOAP)
+									new MyTask(progress1).execute();
+								else
+									ComCountersActivity.c.requery();
 							}
 						} else {
 	
@@ -237,7 +254,10 @@ public class ComCountersActivity extends ListActivity {
 									IndicationPrev1, DBAndroidActivity.NrSat, DBAndroidActivity.NrCounts) != -1) {
 								// Чтобы все обновилось в листе
 								new MyTaskTransferIndication(null).execute();
-								ComCountersActivity.c.requery();
+								if (DBAndroidActivity.SOAP)
+									new MyTask(progress1).execute();
+								else
+									ComCountersActivity.c.requery();
 							}
 	
 						}
@@ -393,13 +413,16 @@ public class ComCountersActivity extends ListActivity {
 				final NodeList nodes = XMLfunctions.XMLfromString(result)
 						.getElementsByTagName("Table");
 
-				for (int i = 0; i < nodes.getLength()-1; i++) {
+				for (int i = 0; i < nodes.getLength(); i++) {
 					 
 					final HashMap<String, String> map = new HashMap<String, String>();
 					final Element e = (Element) nodes.item(i);
 					map.put("_id", XMLfunctions.getValue(e, "_id"));
 					map.put("Account", XMLfunctions.getValue(e, "Account"));
+					map.put("StreetName", XMLfunctions.getValue(e, "StreetName"));
 					map.put("House", XMLfunctions.getValue(e, "House"));
+					map.put("Entrance", XMLfunctions.getValue(e, "Entrance"));
+					map.put("Serial", XMLfunctions.getValue(e, "Serial"));
 					map.put("Flat", XMLfunctions.getValue(e, "Flat"));
 					map.put("FIO", XMLfunctions.getValue(e, "FIO"));
 					map.put("Indication", XMLfunctions.getValue(e, "Indication"));
@@ -441,14 +464,19 @@ public class ComCountersActivity extends ListActivity {
 
 	
 	/**
-	 * Runs on the background thread. Only cursor mode queries here. SOAP mode builds its rows from
-	 * the XML held in result.
+	 * Runs on the background thread. Cursor mode queries the local base into c; SOAP mode runs the
+	 * same query on the server and keeps its XML in result, from which the rows are built.
 	 */
 	void processExtraData() {
 		if (!DBAndroidActivity.SOAP)
 		{
 			c = DBAndroidActivity.db.getColCounters((int) DBAndroidActivity.idstreet,
 					DBAndroidActivity.House, DBAndroidActivity.Flat, DBAndroidActivity.WithState, DBAndroidActivity.WithPart);
+		}
+		else
+		{
+			result = DBAndroidActivity.RunQuery(DBAndroidActivity.db.getColCountersSQL((int) DBAndroidActivity.idstreet,
+					DBAndroidActivity.House, DBAndroidActivity.Flat, DBAndroidActivity.WithState, DBAndroidActivity.WithPart));
 		}
 	}
 
@@ -527,6 +555,7 @@ public class ComCountersActivity extends ListActivity {
 			viewHolder.name2.setText(name2);
 			viewHolder.name3.setText(name3);
 			viewHolder.name4.setText(name4);
+			viewHolder.name5.setText(indication);
 
 			
 			return convertView;
@@ -655,12 +684,20 @@ public class ComCountersActivity extends ListActivity {
 				if (Integer.parseInt(name7) > Integer.parseInt(name8)) {
 					viewHolder.name7.setTextColor(Color.RED);
 					viewHolder.name7.setBackgroundColor(Color.YELLOW);					
+				} else {
+					// A recycled view may still carry the highlight of the row it showed before;
+					// the street cell has the row's plain colours.
+					viewHolder.name7.setTextColor(viewHolder.name1.getTextColors());
+					viewHolder.name7.setBackgroundColor(Color.TRANSPARENT);
 				}
 				// When both quantities are equal, neither is highlighted. A null in either column
 				// makes parseInt throw.
 				if (Integer.parseInt(name8) > Integer.parseInt(name7)) {
 					viewHolder.name8.setTextColor(Color.RED);
 					viewHolder.name8.setBackgroundColor(Color.YELLOW);					
+				} else {
+					viewHolder.name8.setTextColor(viewHolder.name1.getTextColors());
+					viewHolder.name8.setBackgroundColor(Color.TRANSPARENT);
 				}
 				
 				// Dates are parsed as yyyy-MM-dd and shown as dd.MM.yyyy. This is done by keeping

@@ -41,6 +41,7 @@ public class CopyOfListAccountsActivity extends ListActivity {
 	static int uid;
 	ProgressDialog progress1;
     String          result ="";
+    private Cursor  oldCursor;
     private String   TAG="Gazovik ListsAccounts";
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -70,7 +71,7 @@ public class CopyOfListAccountsActivity extends ListActivity {
 		   ArrayList<HashMap<String, String>> mylist = new ArrayList<HashMap<String, String>>();
 		   Document doc = XMLfunctions.XMLfromString(result);
 	       NodeList nodes = doc.getElementsByTagName("Table");
-		   for (int i = 0; i < nodes.getLength()-1; i++) {
+		   for (int i = 0; i < nodes.getLength(); i++) {
 			     HashMap<String, String> map = new HashMap<String, String>();
 			     Element e = (Element) nodes.item(i);
 			     map.put("_id", XMLfunctions.getValue(e, "_id"));
@@ -175,10 +176,8 @@ public class CopyOfListAccountsActivity extends ListActivity {
   
   void processExtraData() { 
       if (!DBAndroidActivity.SOAP){
-	   if (c!=null){
-        stopManagingCursor(c);
-        c.close();
-	   }
+	   // the list still reads the old cursor; onPostExecute closes it once the adapter is replaced
+	   oldCursor=c;
 	   c=DBAndroidActivity.db.getAccounts((int) DBAndroidActivity.idstreet, DBAndroidActivity.House, DBAndroidActivity.Flat, DBAndroidActivity.NoIndication, DBAndroidActivity.WithRest, DBAndroidActivity.NoAndroidIndication, DBAndroidActivity.WithState,DBAndroidActivity.WithPart ,DBAndroidActivity.WithPhoto, DBAndroidActivity.WithoutObhod, DBAndroidActivity.WithoutContract, DBAndroidActivity.FIO,DBAndroidActivity.SealNumber);
 	  } else {
 	       String sql = DBAndroidActivity.db.getAccountsSQL((int) DBAndroidActivity.idstreet, DBAndroidActivity.House, DBAndroidActivity.Flat, DBAndroidActivity.NoIndication, DBAndroidActivity.WithRest, DBAndroidActivity.NoAndroidIndication, DBAndroidActivity.IDOperator, DBAndroidActivity.WithState,DBAndroidActivity.WithPart, DBAndroidActivity.WithPhoto, DBAndroidActivity.WithoutObhod, DBAndroidActivity.WithoutContract,DBAndroidActivity.FIO,DBAndroidActivity.SealNumber);
@@ -236,6 +235,7 @@ public class CopyOfListAccountsActivity extends ListActivity {
 	      progress.dismiss();
     	  if (!DBAndroidActivity.SOAP){   	        
 	        CopyOfListAccountsActivity.this.startManagingCursor(CopyOfListAccountsActivity.c);
+    	  }
        	    String[] users=new String[]
     	             {"Account","House","Flat","FIO"};
     	       int[] t={R.id.ACCOUNT,R.id.HOUSE,R.id.FLAT,R.id.FIO};
@@ -243,7 +243,7 @@ public class CopyOfListAccountsActivity extends ListActivity {
     		   ArrayList<HashMap<String, String>> mylist = new ArrayList<HashMap<String, String>>();
     		   Document doc = XMLfunctions.XMLfromString(result);
     	       NodeList nodes = doc.getElementsByTagName("Table");
-    		   for (int i = 0; i < nodes.getLength()-1; i++) {
+    		   for (int i = 0; i < nodes.getLength(); i++) {
     			     HashMap<String, String> map = new HashMap<String, String>();
     			     Element e = (Element) nodes.item(i);
     			     map.put("_id", XMLfunctions.getValue(e, "_id"));
@@ -275,8 +275,11 @@ public class CopyOfListAccountsActivity extends ListActivity {
        	       ListAdapter adapter=new MySimpleCursorAdapter(getBaseContext(),R.layout.row,c,users,t);
     	       System.out.println("listUser End");
                setListAdapter(adapter);
+               if (oldCursor!=null){
+                 stopManagingCursor(oldCursor);
+                 oldCursor.close();
+               }
     	   }   
-    	         }  
         }
       }
 // a SimpleCursorAdapter that overrides getView() and
@@ -422,6 +425,8 @@ class MySimpleAdapter extends SimpleAdapter {
           viewHolder.name2.setTextSize(0, DBAndroidActivity.FontSize);
           viewHolder.name3 = (TextView) convertView.findViewById(R.id.FIO);
           viewHolder.name3.setTextSize(0, DBAndroidActivity.FontSize);
+          viewHolder.name4 = (TextView) convertView.findViewById(R.id.HOUSE);
+          viewHolder.name4.setTextSize(0, DBAndroidActivity.FontSize);
           convertView.setTag(viewHolder);
       } else {
           viewHolder = (ViewHolder) convertView.getTag();
@@ -443,6 +448,7 @@ class MySimpleAdapter extends SimpleAdapter {
       viewHolder.name1.setText(name1);
       viewHolder.name2.setText(name2);
       viewHolder.name3.setText(name3);
+      viewHolder.name4.setText(o.get("House"));
      return convertView;            
    }
 
@@ -450,6 +456,7 @@ private final class ViewHolder {
     public TextView name1;
     public TextView name2;
     public TextView name3;
+    public TextView name4;
 }
 }   
 }

@@ -46,7 +46,10 @@ public class ListAccountsActivity extends ListActivity {
 
       String result="";
 
-      private MySimpleCursorAdapterE adapter;
+      private ListAdapter adapter;
+
+      /** The cursor that MyTask replaces, closed once the list shows the new one. */
+      private Cursor oldCursor;
 
       protected View selectedView;
 
@@ -117,8 +120,8 @@ public class ListAccountsActivity extends ListActivity {
   	    			DBAndroidActivity.FIO,
   	    			DBAndroidActivity.SealNumber
   	    			);
-  	          // The activity lifecycle manages this cursor. onDestroy and processExtraData stop
-  	          // managing it before closing it.
+  	          // The activity lifecycle manages this cursor. onDestroy and MyTask stop managing it
+  	          // before closing it.
   	          startManagingCursor(c);
   	        } else {	
 
@@ -161,7 +164,7 @@ public class ListAccountsActivity extends ListActivity {
   	        	Document doc = XMLfunctions.XMLfromString(result); 
   	            NodeList nodes = doc.getElementsByTagName("Table");
   	            			
-  	             for (int i = 0; i < nodes.getLength()-1; i++) {
+  	             for (int i = 0; i < nodes.getLength(); i++) {
   	                HashMap<String, String> map = new HashMap<String, String>();
   	                 Element e = (Element) nodes.item(i);
   	                 									
@@ -186,6 +189,8 @@ public class ListAccountsActivity extends ListActivity {
   	        	MySimpleAdapter adapter = new MySimpleAdapter(this, mylist, R.layout.row,
   	          	          users, t);  
   	        	adapter.setViewBinder(viewBinder);
+  	        	// The title toggle re-attaches the field, so it must hold this adapter too.
+  	        	this.adapter = adapter;
    	          	System.out.println("listUser End");
   	             setListAdapter(adapter);
 	 	       
@@ -203,6 +208,8 @@ public class ListAccountsActivity extends ListActivity {
         stopManagingCursor(c);
         c.close();
       }
+      // The static list is dropped with its screen, unless a newer screen already holds its own.
+      if (accounts == getListView()) accounts = null;
       super.onDestroy();
     }
     
@@ -298,16 +305,14 @@ public class ListAccountsActivity extends ListActivity {
          
 	
 	/**
-	 * Runs on the MyTask worker thread and only reloads data. The old cursor is closed first, and
-	 * the adapter is replaced later in onPostExecute on the UI thread.
+	 * Runs on the MyTask worker thread and only reloads data. The list still reads the old cursor,
+	 * so it is kept in oldCursor and closed in onPostExecute, on the UI thread, once the adapter is
+	 * replaced.
 	 */
 	void processExtraData() {
 
         if (!DBAndroidActivity.SOAP) {
-  	    	if (c != null) {
-  	    		stopManagingCursor(c);
-  	    		c.close(); 
-  	    	}
+  	    	oldCursor = c;
             c =  DBAndroidActivity.db.getAccounts((int)DBAndroidActivity.idstreet,
         			DBAndroidActivity.House, DBAndroidActivity.Flat, 
         			DBAndroidActivity.NoIndication, DBAndroidActivity.WithRest,
@@ -750,9 +755,10 @@ public class ListAccountsActivity extends ListActivity {
 	     progress.dismiss();
 	     
 	     if (!DBAndroidActivity.SOAP) {
-		        // processExtraData stopped managing the old cursor, so the new one is put under
-		        // lifecycle management here.
+		        // The new cursor is put under lifecycle management here; the old one is released
+		        // below once the new adapter replaces the one reading it.
 		        startManagingCursor(c);
+	     }
 
 		        String[] users={"Account", "House", "Flat", "FIO"};
 		        int[] t={R.id.ACCOUNT,R.id.HOUSE, R.id.FLAT, R.id.FIO};
@@ -760,11 +766,15 @@ public class ListAccountsActivity extends ListActivity {
 		        
 		        if (!DBAndroidActivity.SOAP) {
 		        	// This path uses the ungrouped MySimpleCursorAdapter with the row layout.
-		        	final ListAdapter adapter = new MySimpleCursorAdapter(getBaseContext(),
+		        	adapter = new MySimpleCursorAdapter(getBaseContext(),
 		        			R.layout.row, c,
 		          	          users, t);
 			        System.out.println("listUser End"); 
 			         setListAdapter(adapter);          
+			         if (oldCursor != null) {
+			        	 stopManagingCursor(oldCursor);
+			        	 oldCursor.close();
+			         }
 				
 		        } else {	             
 
@@ -773,7 +783,7 @@ public class ListAccountsActivity extends ListActivity {
 		        	Document doc = XMLfunctions.XMLfromString(ListAccountsActivity.this.result); 
 		            NodeList nodes = doc.getElementsByTagName("Table");
 		            			
-		             for (int i = 0; i < nodes.getLength()-1; i++) {
+		             for (int i = 0; i < nodes.getLength(); i++) {
 		            	
 		                HashMap<String, String> map = new HashMap<String, String>();
 		                 Element e = (Element) nodes.item(i);
@@ -799,12 +809,12 @@ public class ListAccountsActivity extends ListActivity {
 		        	MySimpleAdapter adapter = new MySimpleAdapter(getBaseContext(), mylist, R.layout.row,
 		          	          users, t);  
 		        	adapter.setViewBinder(viewBinder);
+		        	ListAccountsActivity.this.adapter = adapter;
 	   	          	System.out.println("listUser End");
 		             setListAdapter(adapter);
 			 	       
 		        }
 		        
-	       }
 
 	     
 	   }
@@ -855,12 +865,14 @@ public class ListAccountsActivity extends ListActivity {
 	                viewHolder.name2.setTextSize(TypedValue.COMPLEX_UNIT_PX, DBAndroidActivity.FontSize);
 	                viewHolder.name3 = (TextView) rowView.findViewById(R.id.FIO);
 	                viewHolder.name3.setTextSize(TypedValue.COMPLEX_UNIT_PX, DBAndroidActivity.FontSize);
+	                viewHolder.name4 = (TextView) rowView.findViewById(R.id.HOUSE);
+	                viewHolder.name4.setTextSize(TypedValue.COMPLEX_UNIT_PX, DBAndroidActivity.FontSize);
 	                rowView.setTag(viewHolder);
 		        } else {
 			            viewHolder = (ViewHolder) rowView.getTag();
 		        }
 		            
-			        // Binds only Account, Flat and FIO; House is in the mapping but not shown.
+			        // Binds Account, Flat, FIO and House.
 			        HashMap<String, String> o = mAllData.get(position);
 			        String  Indication =   (String)  o.get("Indication");
 			        String  name1 = (String)  o.get("Account");
@@ -882,6 +894,7 @@ public class ListAccountsActivity extends ListActivity {
 			    		viewHolder.name1.setText(name1);
 			    		viewHolder.name2.setText(name2);
 			    		viewHolder.name3.setText(name3);
+			    		viewHolder.name4.setText(o.get("House"));
 			          
 		        return rowView;      
 		    }
@@ -889,6 +902,7 @@ public class ListAccountsActivity extends ListActivity {
 	    	public TextView name1;
 	        public TextView name2;
 	        public TextView name3;
+	        public TextView name4;
 	    }
 	 
     }

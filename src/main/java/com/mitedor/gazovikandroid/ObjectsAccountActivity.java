@@ -80,9 +80,8 @@ public class ObjectsAccountActivity extends ListActivity {
     		Document doc = XMLfunctions.XMLfromString(DBAndroidActivity.RunQuery(query));
 			NodeList nodes = doc.getElementsByTagName("Table");
 			
-	        // The loop stops one short, so the last Table element never becomes a row; with a
-	        // single element the list stays empty.
-	        for (int i = 0; i < nodes.getLength()-1; i++) {
+	        // Each Table element becomes one row.
+	        for (int i = 0; i < nodes.getLength(); i++) {
 		        HashMap<String, String> map = new HashMap<String, String>();
 		        Element e = (Element) nodes.item(i);
 		        map.put("TypeObjectName", XMLfunctions.getValue(e, "TypeObjectName"));

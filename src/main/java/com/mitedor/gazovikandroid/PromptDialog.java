@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.text.InputType;
+import android.view.View;
 import android.widget.EditText;
 
 public abstract class PromptDialog extends AlertDialog.Builder implements DialogInterface.OnClickListener {
@@ -37,9 +38,23 @@ public abstract class PromptDialog extends AlertDialog.Builder implements Dialog
 	}
 
 	@Override
+	public AlertDialog show() {
+		final AlertDialog dialog = super.show();
+		// The builder's buttons always dismiss the dialog; the positive one is taken over so that
+		// input which onOkClicked refuses keeps the prompt open.
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				PromptDialog.this.onClick(dialog, AlertDialog.BUTTON_POSITIVE);
+			}
+		});
+		return dialog;
+	}
+
+	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		// Every button other than the positive one, including the negative, goes to
-		// onCancelClicked; the dialog is dismissed only when the callback returns true.
+		// onCancelClicked and closes the dialog; the positive one closes it only when
+		// onOkClicked returns true.
 		switch (which) {
 		case AlertDialog.BUTTON_POSITIVE:
 			if(onOkClicked(input.getText().toString())){

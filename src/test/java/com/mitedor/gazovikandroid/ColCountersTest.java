@@ -104,6 +104,28 @@ public class ColCountersTest {
 	}
 
 	@Test
+	public void emptyReadingKeepsThePromptOpen() throws Exception {
+		ListView list = open();
+		tap(list, "");
+		assertEquals(string(R.string.comment_col), AppHost.dialogMessage());
+		enter("45500");
+		sent();
+		assertEquals("45000,45500", local(READINGS));
+	}
+
+	@Test
+	public void recycledRowLosesTheOldHighlight() throws Exception {
+		ListView list = open();
+		TextView shown = (TextView) shown(list).findViewById(R.id.QuantityInd);
+		assertEquals(Color.RED, shown.getCurrentTextColor());
+		tap(list, "45500");
+		sent();
+		View row = shown(list);
+		assertEquals(shown, row.findViewById(R.id.QuantityInd));
+		assertEquals(((TextView) row.findViewById(R.id.STREET)).getCurrentTextColor(), shown.getCurrentTextColor());
+	}
+
+	@Test
 	public void listTakesStreetOrElseVillage() throws Exception {
 		AppHost.inspector();
 		main = AppHost.startMain();
@@ -152,6 +174,13 @@ public class ColCountersTest {
 
 	private static View row(ListView list) {
 		return list.getAdapter().getView(0, null, list);
+	}
+
+	/** The first row as the list lays it out (a row view it had is rebound, not made anew). */
+	private static View shown(ListView list) {
+		list.measure(0, 0);
+		list.layout(0, 0, 480, 800);
+		return list.getChildAt(0);
 	}
 
 	private static String text(View row, int id) {
