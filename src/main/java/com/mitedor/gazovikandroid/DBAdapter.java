@@ -1055,7 +1055,6 @@ public class DBAdapter {
 	}
 
 	public long deleteIndicationCounts(int IDPlace) {
-		DBAndroidActivity.CountIndications--;
 		return db.delete("IndicationCounts", "IDPlace = ? ",
 				new String[] { Integer.toString(IDPlace) });
 	}
@@ -1133,8 +1132,9 @@ public class DBAdapter {
 					+ "  [IDPlace] INTEGER,  "
 					+ " [DateOfEvent] DATETIME, "
 					+ " [Counts] INTEGER"
-					+ ");  "
-					+ " CREATE INDEX  if not exists  [Counts_IDPlace] ON [IndicationCounts] ([IDPlace]); ";
+					+ ");  ";
+			db.execSQL(sql);
+			sql = " CREATE INDEX  if not exists  [Counts_IDPlace] ON [IndicationCounts] ([IDPlace]); ";
 			db.execSQL(sql);
 
 			// Adding the column a second time throws and ends up in the empty catch block.
@@ -1321,6 +1321,10 @@ public class DBAdapter {
 				export = false;
 			} catch (SQLException e) {
 				Log.println(0, "SQLException: " + e.toString(), sql);
+				try {
+					db.execSQL("detach DATABASE my_db;");
+				} catch (SQLException e1) {
+				}
 				export = false;
 				Success = false;
 			}
@@ -1518,6 +1522,10 @@ public class DBAdapter {
 				db.execSQL(sql);
 			} catch (SQLException e) {
 				Log.println(0, "SQLException: " + e.toString(), sql);
+				try {
+					db.execSQL("detach DATABASE my_db1;");
+				} catch (SQLException e1) {
+				}
 				result = false;
 			}
 
@@ -2097,7 +2105,7 @@ public class DBAdapter {
 					+ "cast(strftime('%Y', CorrectionDate) as int)="
 					+ (DBAndroidActivity.ClosingDate.getYear()+1900) + " ),0)   "
 					+ " as Correction, "
-					+ "(select Indication from AndroidCounterIndications ACI where ACI.IDCounter = ABC.IDObject order by ACI.DateofRemoval asc LIMIT 2) as Indication_prev "
+					+ "(select Indication from (select Indication, DateofRemoval from AndroidCounterIndications ACI where ACI.IDCounter = ABC.IDObject order by ACI.DateofRemoval desc LIMIT 2) order by DateofRemoval asc LIMIT 1) as Indication_prev "
 					+ " from AndroidAdresesByColCounters  ABC  left join AndroidStreets S on S._id = ABC.IDStreet "
 					+ "left join AndroidLocations L on L._id = S.IDLocation "
 					+ "left join AndroidCounters C on C.IDCounter = ABC.IDObject "
@@ -2174,8 +2182,8 @@ public class DBAdapter {
 					" (         SELECT BO.IDBoundaryObject as IDBoundaryObject, BO.IDPlace as IDPlace, BO.IDObject as IDObject, BO.IDObjectPlace as IDObjectPlace," +
 					"         P.IDAccount as IDAccount," +
 					"         LTRIM(RTRIM(L.OriginalLocation))|| ', ' ||LTRIM(RTRIM(S.OriginalStreetName))||' '||ifnull(LTRIM(RTRIM(P.House)),' ')||" +
-					"         CASE WHEN P.Block IS NOT NULL and P.Block<>0 THEN +'/'+LTRIM(RTRIM(cast(P.Block as text))) ELSE '' END +" +
-					"         CASE WHEN P.Flat IS NOT NULL THEN ' ap.'+LTRIM(RTRIM(P.Flat)) ELSE '' END as Address," +
+					"         CASE WHEN P.Block IS NOT NULL and P.Block<>0 THEN '/'||LTRIM(RTRIM(cast(P.Block as text))) ELSE '' END ||" +
+					"         CASE WHEN P.Flat IS NOT NULL THEN ' ap.'||LTRIM(RTRIM(P.Flat)) ELSE '' END as Address," +
 					"          OP.ObjectPlace as ObjectPlace," +
 					"         [TO].TypeObject as TypeObject," +
 					"         D.Destination as Destination, [TO].TypeObjectName as TypeObjectName/* as TypeObjectName*/, 0 as isUnm, (select H.IDHistory from AndroidHistory H where H.IDAction = 6 and  BO.IDPlace = H.IDPlace and BO.IDObject = H.IDObject and P.IDAccount = H.IDAccount LIMIT 1) as IDHistory" +

@@ -535,7 +535,7 @@ public class DBAndroidActivity extends Activity {
 		   NodeList nodes;
            nodes = doc.getElementsByTagName("Table");
 		   
-		   for(int i=0;i<nodes.getLength()-1;i++){
+		   for(int i=0;i<nodes.getLength();i++){
 			   HashMap<String, String> map = new HashMap<String, String>(); 
 	           Element e = (Element)nodes.item(i);
 	           map.put("_id", XMLfunctions.getValue(e, "_id")); 
@@ -1236,7 +1236,7 @@ public class DBAndroidActivity extends Activity {
 				   CheckCloseDate(ClosingDate);
 				   if (NewBase)
 					   ErrorMessAndExit(false, getResources().getString(R.string.error_base_month_close));
-				   if (db.isOpen())
+				   if (db != null && db.isOpen())
 				   {
 					   CheckAutoDate();
 					   if (IDOperator == 0)
@@ -1257,7 +1257,7 @@ public class DBAndroidActivity extends Activity {
 						   adapter_br.changeCursor(branches);
 						   locations = db.getLocations((int) idbranch);
 						   adapter_loc.changeCursor(locations);
-						   streets1 = db.getStreets((int) idstreet);
+						   streets1 = db.getStreets((int) idlocation);
 						   adapter_str.changeCursor(streets1);
 						   ZONE = settings.getBoolean(res.getString(R.string.pref_zone),true);
 						   AUTOLOADDB = settings.getBoolean(res.getString(R.string.pref_autoloaddb), true);
@@ -1564,9 +1564,12 @@ public class DBAndroidActivity extends Activity {
 			mFTPClient.changeWorkingDirectory("Update");
 			
 			OutputStream desFileStream = new FileOutputStream(desFilePath);
-			mFTPClient.enterLocalPassiveMode();
-			status = mFTPClient.retrieveFile(srcFilePath, desFileStream);
-			desFileStream.close();
+			try {
+				mFTPClient.enterLocalPassiveMode();
+				status = mFTPClient.retrieveFile(srcFilePath, desFileStream);
+			} finally {
+				desFileStream.close();
+			}
 			mFTPClient.changeWorkingDirectory("/");
 
 		} catch (Exception e) {
@@ -1595,13 +1598,15 @@ public class DBAndroidActivity extends Activity {
 			FileInputStream srcFileStream = new FileInputStream(srcFilePath);
 
 			// change working directory to the destination directory
-			if (ftpChangeDirectory(desDirectory)) {
-				mFTPClient.setFileType(FTP.BINARY_FILE_TYPE);
-				mFTPClient.enterLocalPassiveMode();
-				status = mFTPClient.storeFile(desFileName, srcFileStream);
+			try {
+				if (ftpChangeDirectory(desDirectory)) {
+					mFTPClient.setFileType(FTP.BINARY_FILE_TYPE);
+					mFTPClient.enterLocalPassiveMode();
+					status = mFTPClient.storeFile(desFileName, srcFileStream);
+				}
+			} finally {
+				srcFileStream.close();
 			}
-
-			srcFileStream.close();
 		} catch (Exception e) {
 			Log.d("Gazovik","upload failed");
 			showToastFromBackground(getResources().getString(R.string.error_failed_upload_ftp));
@@ -1799,10 +1804,14 @@ public class DBAndroidActivity extends Activity {
 								String line;
 								while ((line = br.readLine()) != null)
 									readed.add(line);
+								br.close();
 							} catch (IOException e) {
 							}
 							// first line holds the published version
-							if (Float.parseFloat(readed.get(0)) > Float.parseFloat(Ver))
+							if (readed.isEmpty()) {
+								ftpDisconnect();
+								alertboxNeutral(res.getString(R.string.title_error), res.getString(R.string.mess_update_app_error), res.getString(R.string.yes));
+							} else if (Float.parseFloat(readed.get(0)) > Float.parseFloat(Ver))
 							{
 								if (ftpDownload("GazovikAndroid.apk", Environment.getExternalStorageDirectory()+"/gazovik/GazovikAndroid.apk"))
 								{
@@ -1817,9 +1826,12 @@ public class DBAndroidActivity extends Activity {
 										file1.delete();
 										alertboxNeutral(res.getString(R.string.title_error), res.getString(R.string.mess_update_app_error), res.getString(R.string.yes));
 									}
-								}
-							} else
+								} else
+									ftpDisconnect();
+							} else {
+								ftpDisconnect();
 								alertboxNeutral(res.getString(R.string.title_message), res.getString(R.string.mess_update_app_no), res.getString(R.string.yes));
+							}
 						}
 					} else
 						alertboxNeutral(res.getString(R.string.title_error), res.getString(R.string.mess_update_app_error), res.getString(R.string.yes));
@@ -2333,7 +2345,7 @@ public class DBAndroidActivity extends Activity {
  
         @Override
         public Void doInBackground(Void... unused) {
-        		String FolderName = "Import/"+android_id + "/" +(String) DateFormat.format("yyyy-MM-dd hh_mm_ss",new Date());
+        		String FolderName = "Import/"+android_id + "/" +(String) DateFormat.format("yyyy-MM-dd kk_mm_ss",new Date());
 
         		if (db.exportData()){
         			String[] files={DBAdapter.dbfile_export};
@@ -2348,14 +2360,15 @@ public class DBAndroidActivity extends Activity {
             		   	{
    	      				 if (ftpUpload(DBAdapter.dbfile_export_zip, "export.zip", FolderName)) {
    	                         db.UpdateExportedData();
+   	                         good = true;
    	      				 }
             		   	} else {
             		   		if (ftpUpload(DBAdapter.dbfile_export, "export.db", FolderName)){
             		   			db.UpdateExportedData();
+            		   			good = true;
             		   		}
             		   	}
 		     			ftpDisconnect();
-		     			good = true;
         		    }
         		}
       return null;
@@ -2607,6 +2620,7 @@ public class DBAndroidActivity extends Activity {
 	        	NewBase = false;
 	        	((Button) findViewById(R.id.btnSearch)).setVisibility(View.VISIBLE);
 	            ((Button) findViewById(R.id.btnSearch)).setEnabled(true);
+	            ((Button) findViewById(R.id.btnSearch1)).setVisibility(View.VISIBLE);
 	        }//if compare
 	        return true;
     }//CheckCloseDate
@@ -2650,6 +2664,8 @@ public class DBAndroidActivity extends Activity {
 			} catch (NoSuchMethodException e) {
 				e.printStackTrace();
 			}
+    	    if (setMobileDataEnabledMethod == null)
+    	    	return;
     	    setMobileDataEnabledMethod.setAccessible(true);
 
     	    try {

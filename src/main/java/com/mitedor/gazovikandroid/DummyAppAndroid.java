@@ -2,6 +2,7 @@ package com.mitedor.gazovikandroid;
 
 import android.app.ListActivity;
 import android.os.Bundle;
+import android.os.StrictMode;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
@@ -36,6 +37,8 @@ public class DummyAppAndroid extends ListActivity{
 	  public void onCreate(Bundle savedInstanceState)
 	  {
 	    super.onCreate( savedInstanceState );
+	    // the request below runs on the main thread, as on the main screen
+	    StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
 
 	    TextView tv = new TextView(this);
 
@@ -110,6 +113,7 @@ public class DummyAppAndroid extends ListActivity{
 	              } catch (Exception aE) {
 	              	System.out.println(aE.toString());
 	              	aE.printStackTrace();
+	              	Toast.makeText(DummyAppAndroid.this, aE.toString(), Toast.LENGTH_LONG).show();
 	            }
 
 			}

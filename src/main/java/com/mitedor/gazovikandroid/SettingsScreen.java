@@ -103,13 +103,14 @@ public class SettingsScreen extends PreferenceActivity implements Preference.OnP
 	        			names.add(new Worker(id, name));
 					}while (cursor.moveToNext());
 	        	}      		
+	        	cursor.close();
 
         	}else{
         		String result = DBAndroidActivity.RunQuery(db.getWorkersSQL());
         		if (result!=""){
         			Document doc = XMLfunctions.XMLfromString(result);
         			NodeList nodes = doc.getElementsByTagName("Table");
-	        		for (int i=0;i < nodes.getLength()-1;i++){
+	        		for (int i=0;i < nodes.getLength();i++){
 		        		Element e = (Element)nodes.item(i);
 	        			
 		    			long id = Long.parseLong(XMLfunctions.getValue(e, "_id"));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.view.View;
@@ -131,5 +132,15 @@ public class AccountsTest {
 		assertEquals(View.GONE, d.findViewById(R.id.laDisconnection).getVisibility());
 		tabs.get().findViewById(R.id.btnPrevAccount).performClick();
 		assertEquals(3, ListAccountsActivity.uid);
+	}
+
+	@Test
+	public void objectsCarryTheJoinedAddress() throws Exception {
+		main = AccountHost.main();
+		list = AccountHost.search(main.get(), 1, R.id.btnSearch);
+		tabs = AccountHost.open(list.get(), 0);
+		tabs.get().getTabHost().setCurrentTab(1);
+		Cursor o = (Cursor) ObjectsAccountActivity.accounts.getItemAtPosition(0);
+		assertEquals("s. Elizaveta, str. Centrala 3 ap.1", o.getString(o.getColumnIndexOrThrow("Address")));
 	}
 }

@@ -196,4 +196,17 @@ public class ColCountersTest {
 		b.close();
 		return v;
 	}
+
+	@Test
+	public void rangeIsCheckedAgainstTheReadingBeforeTheLast() throws Exception {
+		ListView list = open();
+		AppHost.local("insert into AndroidCounterIndications (IDCounter, DateOfRemoval, Indication, Quantity, IDIndicationType,"
+				+ " IDOperator, Exported) values (601, datetime('now', 'localtime', 'start of month', '-3 months'), 30000, 0, 13, 102, 1)");
+		tap(list, "45500");
+		sent();
+		tap(list, "45600"); // 600 above the reading before it (45000), far above the oldest (30000)
+		assertEquals("", AppHost.dialogMessage());
+		sent();
+		assertEquals("45000,30000,45600", local(READINGS));
+	}
 }

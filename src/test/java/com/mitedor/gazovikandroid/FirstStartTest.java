@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.preference.PreferenceManager;
 
 import java.io.File;
 
@@ -12,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import stubs.server.StandIns;
@@ -53,6 +55,22 @@ public class FirstStartTest {
 	/** The user answers the message, which closes the screen. */
 	private static void close(ActivityController<DBAndroidActivity> c) {
 		AppHost.press(DialogInterface.BUTTON_POSITIVE);
+		c.pause().stop().destroy();
+	}
+
+	@Test
+	public void noBaseWithAutoloadOffOpensTheScreenWithoutDownload() throws Exception {
+		AppHost.device();
+		AppHost.baseFiles();
+		File base = new File(AppHost.GAZOVIK, "balti-gaz.db");
+		base.delete();
+		DBAndroidActivity.db = null; // a fresh process
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean("pref_autoloaddb", false).commit();
+		ActivityController<DBAndroidActivity> c = Robolectric.buildActivity(DBAndroidActivity.class).setup();
+		AppHost.idle();
+		assertEquals("", AppHost.dialogMessage());
+		assertFalse(base.exists());
 		c.pause().stop().destroy();
 	}
 }

@@ -89,4 +89,17 @@ public class ImportPaymentsTest {
 		String error = a.getString(R.string.mess_import_db_error);
 		AppHost.until(() -> AppHost.dialogMessage().equals(error));
 	}
+
+	@Test
+	public void anImportFileMissingAColumnFailsAndTheNextImportWorks() throws Exception {
+		DBAndroidActivity a = start();
+		StandIns.runQuery("alter table AndroidPayments drop column FISC_COD");
+		shadowOf(a).clickMenuItem(R.id.import_payments);
+		AppHost.press(DialogInterface.BUTTON_NEGATIVE);
+		String error = a.getString(R.string.mess_import_db_error);
+		AppHost.until(() -> AppHost.dialogMessage().equals(error));
+		StandIns.runQuery("alter table AndroidPayments add column FISC_COD TEXT");
+		importAndWait(DialogInterface.BUTTON_NEGATIVE, a);
+		assertEquals(1, AppHost.localCount("from AndroidPayments where IDPayment = 2"));
+	}
 }

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.Spinner;
 
 import com.littlefluffytoys.littlefluffylocationlibrary.LocationBroadcastService;
@@ -16,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -43,5 +47,17 @@ public class StartTest {
 		ActivityController<DBAndroidActivity> c = Robolectric.buildActivity(DBAndroidActivity.class, intent).create();
 		assertTrue(c.get().isFinishing());
 		c.destroy();
+	}
+
+	@Test
+	public void opensWithoutAnyNetwork() throws Exception {
+		AppHost.inspector();
+		AppHost.wifi(false);
+		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+				.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+						ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED));
+		ActivityController<DBAndroidActivity> c = AppHost.startMain();
+		assertEquals(2, ((Spinner) c.get().findViewById(R.id.cmbLocation)).getCount());
+		c.pause().stop().destroy();
 	}
 }

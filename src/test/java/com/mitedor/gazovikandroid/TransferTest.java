@@ -78,4 +78,36 @@ public class TransferTest {
 		transfer(false);
 		assertEquals(0, AppHost.localCount("from AndroidPhotos where Exported = 1"));
 	}
+
+	private void send(int message) throws Exception {
+		shadowOf(c.get()).clickMenuItem(R.id.transfer);
+		String text = c.get().getString(message);
+		AppHost.until(() -> AppHost.dialogMessage().equals(text));
+	}
+
+	private static void exportDb(String sql) {
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(new File(AppHost.GAZOVIK, "export.db").getPath(), null,
+				SQLiteDatabase.OPEN_READWRITE);
+		db.execSQL(sql);
+		db.close();
+	}
+
+	@Test
+	public void aFailedExportLeavesTheNextTransferWorking() throws Exception {
+		AppHost.inspector();
+		exportDb("alter table AndroidImportPhotos rename to Photos");
+		c = AppHost.startMain();
+		send(R.string.mess_transfer_error);
+		exportDb("alter table Photos rename to AndroidImportPhotos");
+		send(R.string.mess_transfer_ok);
+	}
+
+	@Test
+	public void refusedUploadIsReportedAsAnError() throws Exception {
+		AppHost.inspector();
+		// a file where the device's folder would be: the server can make no folder for the upload
+		new File(StandIns.ftpHome(), "Import/" + AppHost.deviceId()).createNewFile();
+		c = AppHost.startMain();
+		send(R.string.mess_transfer_error);
+	}
 }
