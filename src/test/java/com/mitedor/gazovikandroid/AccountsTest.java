@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.view.View;
@@ -141,5 +142,15 @@ public class AccountsTest {
 		tabs.get().getTabHost().setCurrentTab(1);
 		tabs.get().onLeftToRightSwipe();
 		assertEquals(0, tabs.get().getTabHost().getCurrentTab());
+	}
+
+	@Test
+	public void objectsCarryTheJoinedAddress() throws Exception {
+		main = AccountHost.main();
+		list = AccountHost.search(main.get(), 1, R.id.btnSearch);
+		tabs = AccountHost.open(list.get(), 0);
+		tabs.get().getTabHost().setCurrentTab(1);
+		Cursor o = (Cursor) ObjectsAccountActivity.accounts.getItemAtPosition(0);
+		assertEquals("s. Elizaveta, str. Centrala 3 ap.1", o.getString(o.getColumnIndexOrThrow("Address")));
 	}
 }
