@@ -1,9 +1,12 @@
 package com.mitedor.gazovikandroid;
 
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ListActivity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Context;
@@ -27,8 +30,11 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executor;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -37,6 +43,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import stubs.server.StandIns;
@@ -146,6 +153,28 @@ final class AppHost {
 			Thread.sleep(20);
 			idle();
 		}
+	}
+
+	/**
+	 * Opens this main-menu item's list with its load held back, turns the screen, and checks that
+	 * the old progress dialog closed; the load then fills the new screen's list.
+	 */
+	static void turnWhileLoading(int item, Class<? extends ListActivity> screen) throws Exception {
+		inspector();
+		List<Runnable> loads = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor((Executor) loads::add); // the loads still running
+		ActivityController<DBAndroidActivity> main = startMain();
+		shadowOf(main.get()).clickMenuItem(item);
+		ActivityController<? extends ListActivity> list = Robolectric
+				.buildActivity(screen, shadowOf(main.get()).getNextStartedActivity()).setup();
+		Dialog progress = ShadowDialog.getLatestDialog();
+		list.recreate();
+		assertFalse(progress.isShowing());
+		for (Runnable load : new ArrayList<Runnable>(loads))
+			load.run();
+		until(() -> list.get().getListAdapter() != null);
+		list.pause().stop().destroy();
+		main.pause().stop().destroy();
 	}
 
 	/** The message of the dialog on screen, "" when there is none. */

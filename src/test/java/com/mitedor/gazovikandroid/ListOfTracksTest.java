@@ -1,11 +1,9 @@
 package com.mitedor.gazovikandroid;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Point;
@@ -18,7 +16,6 @@ import android.widget.ZoomButtonsController;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Executor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,8 +32,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -86,6 +81,13 @@ public class ListOfTracksTest {
 		return tracks;
 	}
 
+	/** The first day tapped: its map. */
+	private static ActivityController<Osm> map(ActivityController<ListOfTracks> tracks) {
+		ListView list = tracks.get().getListView();
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
+		return Robolectric.buildActivity(Osm.class, shadowOf(tracks.get()).getNextStartedActivity()).setup();
+	}
+
 	/** The map's own settings: begin markers switched off, then back to the map. */
 	private static void beginOff(ActivityController<Osm> map) {
 		shadowOf(map.get()).clickMenuItem(R.id.osm_settings);
@@ -110,10 +112,7 @@ public class ListOfTracksTest {
 		AppHost.local("insert into AndroidCounterIndications (IDCounter, DateOfRemoval, Indication, Quantity, IDPlace, "
 				+ "IDIndicationType, IDOperator, Exported) values (503, '2020-03-05 09:00:00', 3000, 12, 3, 13, 101, 1), "
 				+ "(504, '2020-03-05 13:10:00', 500, 7, 4, 13, 101, 1)");
-		ByteArrayOutputStream photo = new ByteArrayOutputStream();
-		Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, photo);
-		AppHost.local("insert into AndroidPhotos (IDAccount, IDWorker, Photo, DateOfEvent, Lat, Lon, Exported) values "
-				+ "(3, 101, ?, '2020-03-05 09:05:00', 47.76, 27.93, 1)", photo.toByteArray());
+		photo(3);
 		ActivityController<DBAndroidActivity> main = AppHost.startMain();
 		ActivityController<ListOfTracks> tracks = tracks(main);
 		ListView list = tracks.get().getListView();
@@ -123,9 +122,7 @@ public class ListOfTracksTest {
 		assertEquals("25", ((TextView) row.findViewById(R.id.Minutes)).getText().toString());
 		assertEquals("19", ((TextView) row.findViewById(R.id.Quantity)).getText().toString());
 
-		list.performItemClick(row, 0, list.getAdapter().getItemId(0));
-		ActivityController<Osm> map = Robolectric
-				.buildActivity(Osm.class, shadowOf(tracks.get()).getNextStartedActivity()).setup();
+		ActivityController<Osm> map = map(tracks);
 		assertEquals("[1, 3]", markers(map.get()).toString()); // a photo; two begins and an end
 
 		beginOff(map);
@@ -143,10 +140,7 @@ public class ListOfTracksTest {
 		point("09:30:00", 0);
 		ActivityController<DBAndroidActivity> main = AppHost.startMain();
 		ActivityController<ListOfTracks> tracks = tracks(main);
-		ListView list = tracks.get().getListView();
-		list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
-		ActivityController<Osm> map = Robolectric
-				.buildActivity(Osm.class, shadowOf(tracks.get()).getNextStartedActivity()).setup();
+		ActivityController<Osm> map = map(tracks);
 		beginOff(map);
 		assertEquals("[0, 1]", markers(map.get()).toString());
 		assertEquals("05.03.2020 08:00:00", ((OverlayItem) overlays(map.get()).get(1).getItem(0)).getSnippet());
@@ -163,10 +157,7 @@ public class ListOfTracksTest {
 		photo(3);
 		ActivityController<DBAndroidActivity> main = AppHost.startMain();
 		ActivityController<ListOfTracks> tracks = tracks(main);
-		ListView list = tracks.get().getListView();
-		list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
-		ActivityController<Osm> map = Robolectric
-				.buildActivity(Osm.class, shadowOf(tracks.get()).getNextStartedActivity()).setup();
+		ActivityController<Osm> map = map(tracks);
 		map.pause().stop();
 		AppHost.local("delete from AndroidPhotos"); // the photo taken again, for another account
 		photo(4);
@@ -190,20 +181,6 @@ public class ListOfTracksTest {
 
 	@Test
 	public void turningTheScreenWhileTheDaysLoadClosesTheOldProgressDialog() throws Exception {
-		AppHost.inspector();
-		List<Runnable> loads = new ArrayList<Runnable>();
-		ShadowPausedAsyncTask.overrideExecutor((Executor) loads::add); // the loads still running
-		ActivityController<DBAndroidActivity> main = AppHost.startMain();
-		shadowOf(main.get()).clickMenuItem(R.id.map);
-		ActivityController<ListOfTracks> tracks = Robolectric
-				.buildActivity(ListOfTracks.class, shadowOf(main.get()).getNextStartedActivity()).setup();
-		Dialog progress = ShadowDialog.getLatestDialog();
-		tracks.recreate();
-		assertFalse(progress.isShowing());
-		for (Runnable load : new ArrayList<Runnable>(loads))
-			load.run();
-		AppHost.until(() -> tracks.get().getListAdapter() != null);
-		tracks.pause().stop().destroy();
-		main.pause().stop().destroy();
+		AppHost.turnWhileLoading(R.id.map, ListOfTracks.class);
 	}
 }

@@ -1,26 +1,18 @@
 package com.mitedor.gazovikandroid;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.Executor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class ListReportTest {
@@ -55,20 +47,6 @@ public class ListReportTest {
 
 	@Test
 	public void turningTheScreenWhileTheDaysLoadClosesTheOldProgressDialog() throws Exception {
-		AppHost.inspector();
-		List<Runnable> loads = new ArrayList<Runnable>();
-		ShadowPausedAsyncTask.overrideExecutor((Executor) loads::add); // the loads still running
-		ActivityController<DBAndroidActivity> main = AppHost.startMain();
-		shadowOf(main.get()).clickMenuItem(R.id.report);
-		ActivityController<ListReport> report = Robolectric
-				.buildActivity(ListReport.class, shadowOf(main.get()).getNextStartedActivity()).setup();
-		Dialog progress = ShadowDialog.getLatestDialog();
-		report.recreate();
-		assertFalse(progress.isShowing());
-		for (Runnable load : new ArrayList<Runnable>(loads))
-			load.run();
-		AppHost.until(() -> report.get().getListAdapter() != null);
-		report.pause().stop().destroy();
-		main.pause().stop().destroy();
+		AppHost.turnWhileLoading(R.id.report, ListReport.class);
 	}
 }
