@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** J8 the accounts list and J9 an account's tabs. */
+/** The accounts list and an account's tabs. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { AccountHost.RealTabActivity.class, AccountHost.RealTabHost.class, AccountHost.RealTabSpec.class,
 		AccountHost.Children.class })

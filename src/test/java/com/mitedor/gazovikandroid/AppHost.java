@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import stubs.server.StandIns;
 
 /**
- * The host's part for the jobs' tests: what a device gives the app (a mounted card, granted
+ * The host's part for the tests: what a device gives the app (a mounted card, granted
  * permissions, Wi-Fi connected, GPS on), the stand-ins of stubs/server with their shipped data,
  * and the company's registration of this device in the test's own copy of the local base.
  */

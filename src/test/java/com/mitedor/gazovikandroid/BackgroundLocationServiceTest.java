@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J25: with UseGooglePlay the main screen runs BackgroundLocationService, whose fixes LocationReceiver stores. */
+/** With UseGooglePlay the main screen runs BackgroundLocationService, whose fixes LocationReceiver stores. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundLocationServiceTest {
 	@After

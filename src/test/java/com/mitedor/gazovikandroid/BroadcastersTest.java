@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J24: SimpleBroadcater brings up the main screen; TimeBroadcaster and GPSSimpleBroadcater are declared. */
+/** SimpleBroadcater brings up the main screen; TimeBroadcaster and GPSSimpleBroadcater are declared. */
 @RunWith(RobolectricTestRunner.class)
 public class BroadcastersTest {
 	@Test

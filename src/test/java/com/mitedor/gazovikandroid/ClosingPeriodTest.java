@@ -14,7 +14,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import stubs.server.StandIns;
 
-/** J4: a server period unlike the base's closes the search; the server is asked once a day. */
+/** A server period unlike the base's closes the search; the server is asked once a day. */
 @RunWith(RobolectricTestRunner.class)
 public class ClosingPeriodTest {
 	private static final String CURRENT = " where IsCalculation <> 0 and IsClosing <> 0";

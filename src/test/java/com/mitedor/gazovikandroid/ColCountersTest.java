@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.server.StandIns;
 
-/** J13: the collective counters of the accounts list's menu (counter 601, str. Centrala 3, location 2). */
+/** The collective counters of the accounts list's menu (counter 601, str. Centrala 3, location 2). */
 @RunWith(RobolectricTestRunner.class)
 public class ColCountersTest {
 	private static final String READINGS = "select group_concat(Indication) from (select Indication"

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J3: a device the base does not know is an illegal copy; the server registers none. */
+/** A device the base does not know is an illegal copy; the server registers none. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceCheckTest {
 	@Test

@@ -18,7 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import stubs.server.StandIns;
 
-/** J2: a first start downloads export.db, the next one the base, each with its message. */
+/** A first start downloads export.db, the next one the base, each with its message. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstStartTest {
 	@Test

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J15: main menu import_db, balti-gaz.zip from the FTP stand-in replaces the local base. */
+/** Main menu import_db, balti-gaz.zip from the FTP stand-in replaces the local base. */
 @RunWith(RobolectricTestRunner.class)
 public class ImportDbTest {
 	private ActivityController<DBAndroidActivity> c;

@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.StandIns;
 
-/** J14: main menu import_payments, import.zip from the FTP stand-in merged by importPayments(). */
+/** Main menu import_payments, import.zip from the FTP stand-in merged by importPayments(). */
 @RunWith(RobolectricTestRunner.class)
 public class ImportPaymentsTest {
 	private ActivityController<DBAndroidActivity> c;

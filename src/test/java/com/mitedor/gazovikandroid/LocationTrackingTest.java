@@ -22,7 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import stubs.server.StandIns;
 
-/** J23: fixes of the location library's periodic broadcast are stored and sent from the main screen. */
+/** Fixes of the location library's periodic broadcast are stored and sent from the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationTrackingTest {
 	private ActivityController<DBAndroidActivity> main;

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** J26: the back key and the menu's exit; who may quit rests on the operator lists. */
+/** The back key and the menu's exit; who may quit rests on the operator lists. */
 @RunWith(RobolectricTestRunner.class)
 public class QuitTest {
 	@Test

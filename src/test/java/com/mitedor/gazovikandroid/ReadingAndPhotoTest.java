@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.server.StandIns;
 
 /**
- * J10 a new reading, J11 deleting today's own reading and J12 a photo, on an account's General tab; then the
+ * A new reading, deleting today's own reading and a photo, on an account's General tab; then the
  * rules they rest on: consumption limits, back-dating, the transfer's stop after failures, the delete's date.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -19,7 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J5-J7: the main screen's filters and its two search buttons, then the filters of getAccountsSQL they
+ * The main screen's filters and its two search buttons, then the filters of getAccountsSQL they
  * rest on. Accounts 100001-100003 are in Elizaveta, 100004 and 100005 in Balti; accounts are shown by their last digit.
  */
 @RunWith(RobolectricTestRunner.class)

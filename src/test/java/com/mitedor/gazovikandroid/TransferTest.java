@@ -22,7 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import stubs.server.StandIns;
 
-/** J16: main menu transfer, export.db zipped and uploaded to Import/<device id>/<date>/. */
+/** Main menu transfer, export.db zipped and uploaded to Import/<device id>/<date>/. */
 @RunWith(RobolectricTestRunner.class)
 public class TransferTest {
 	private ActivityController<DBAndroidActivity> c;

@@ -17,7 +17,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import stubs.server.StandIns;
 
-/** J17: main menu update_app, GazovikAndroid.txt's version against Ver, GazovikAndroid.apk. */
+/** Main menu update_app, GazovikAndroid.txt's version against Ver, GazovikAndroid.apk. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateAppTest {
 	private ActivityController<DBAndroidActivity> c;
