@@ -12,6 +12,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -48,11 +49,11 @@ public class CopyOfListAccountsActivity extends ListActivity {
       super.onCreate(savedInstanceState);
       c=null;
       setContentView(R.layout.accounts_list);
-      ((TextView)findViewById(R.id.TitleImg)).setTextSize(0, DBAndroidActivity.FontSize);
-      ((TextView)findViewById(R.id.TitleAccount)).setTextSize(0, DBAndroidActivity.FontSize);
-      ((TextView)findViewById(R.id.TitleFio)).setTextSize(0, DBAndroidActivity.FontSize);
-      ((TextView)findViewById(R.id.TitleFlat)).setTextSize(0, DBAndroidActivity.FontSize);
-      ((TextView)findViewById(R.id.TitleHouse)).setTextSize(0, DBAndroidActivity.FontSize);
+      ((TextView)findViewById(R.id.TitleImg)).setTextSize(TypedValue.COMPLEX_UNIT_PX, DBAndroidActivity.FontSize);
+      ((TextView)findViewById(R.id.TitleAccount)).setTextSize(TypedValue.COMPLEX_UNIT_PX, DBAndroidActivity.FontSize);
+      ((TextView)findViewById(R.id.TitleFio)).setTextSize(TypedValue.COMPLEX_UNIT_PX, DBAndroidActivity.FontSize);
+      ((TextView)findViewById(R.id.TitleFlat)).setTextSize(TypedValue.COMPLEX_UNIT_PX, DBAndroidActivity.FontSize);
+      ((TextView)findViewById(R.id.TitleHouse)).setTextSize(TypedValue.COMPLEX_UNIT_PX, DBAndroidActivity.FontSize);
       
       getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
       accounts = (ListView)findViewById(android.R.id.list);
@@ -327,13 +328,13 @@ class MySimpleCursorAdapter extends SimpleCursorAdapter {
                 convertView = mLayoutInflater.inflate(mLayout, null);
                 viewHolder = new ViewHolder();
                 viewHolder.name1 = (TextView) convertView.findViewById(R.id.ACCOUNT);
-                viewHolder.name1.setTextSize(0, DBAndroidActivity.FontSize);
+                viewHolder.name1.setTextSize(TypedValue.COMPLEX_UNIT_PX, DBAndroidActivity.FontSize);
                 viewHolder.name2 = (TextView) convertView.findViewById(R.id.HOUSE);
-                viewHolder.name2.setTextSize(0, DBAndroidActivity.FontSize);
+                viewHolder.name2.setTextSize(TypedValue.COMPLEX_UNIT_PX, DBAndroidActivity.FontSize);
                 viewHolder.name3 = (TextView) convertView.findViewById(R.id.FLAT);
-                viewHolder.name3.setTextSize(0, DBAndroidActivity.FontSize);
+                viewHolder.name3.setTextSize(TypedValue.COMPLEX_UNIT_PX, DBAndroidActivity.FontSize);
                 viewHolder.name4 = (TextView) convertView.findViewById(R.id.FIO);
-                viewHolder.name4.setTextSize(0, DBAndroidActivity.FontSize);
+                viewHolder.name4.setTextSize(TypedValue.COMPLEX_UNIT_PX, DBAndroidActivity.FontSize);
                 convertView.setTag(viewHolder);
             } else {
                 viewHolder = (ViewHolder) convertView.getTag();
@@ -420,13 +421,13 @@ class MySimpleAdapter extends SimpleAdapter {
           convertView = mLayoutInflater.inflate(mLayout, null);
           viewHolder = new ViewHolder();
           viewHolder.name1 = (TextView) convertView.findViewById(R.id.ACCOUNT);
-          viewHolder.name1.setTextSize(0, DBAndroidActivity.FontSize);
+          viewHolder.name1.setTextSize(TypedValue.COMPLEX_UNIT_PX, DBAndroidActivity.FontSize);
           viewHolder.name2 = (TextView) convertView.findViewById(R.id.FLAT);
-          viewHolder.name2.setTextSize(0, DBAndroidActivity.FontSize);
+          viewHolder.name2.setTextSize(TypedValue.COMPLEX_UNIT_PX, DBAndroidActivity.FontSize);
           viewHolder.name3 = (TextView) convertView.findViewById(R.id.FIO);
-          viewHolder.name3.setTextSize(0, DBAndroidActivity.FontSize);
+          viewHolder.name3.setTextSize(TypedValue.COMPLEX_UNIT_PX, DBAndroidActivity.FontSize);
           viewHolder.name4 = (TextView) convertView.findViewById(R.id.HOUSE);
-          viewHolder.name4.setTextSize(0, DBAndroidActivity.FontSize);
+          viewHolder.name4.setTextSize(TypedValue.COMPLEX_UNIT_PX, DBAndroidActivity.FontSize);
           convertView.setTag(viewHolder);
       } else {
           viewHolder = (ViewHolder) convertView.getTag();

@@ -134,13 +134,13 @@ public class DBAndroidActivity extends Activity {
 		public void gotLocationInfo(LocationInfo location){
 			if (location != null)
 			{
-				Log.v("Gazovik", "LittleFlufy");
+				Log.v(TAG, "LittleFlufy");
 				Lon = location.lastLong;
 				String string = "Longitude: " + Lon;
 				Lat = location.lastLat;
 				string = "Latitude: " + Lat;
-				Log.v("Gazovik", location.toString());
-				Log.v("Gazovik", "Provider = " + location.lastProvider);
+				Log.v(TAG, location.toString());
+				Log.v(TAG, "Provider = " + location.lastProvider);
 				NrSat = 100;
 				NrCounts = 0;
 				if (db != null && 
@@ -193,7 +193,7 @@ public class DBAndroidActivity extends Activity {
 					}
 					DBAndroidActivity.this.getApplicationContext().sendBroadcast(new Intent(DBAndroidActivity.this.getApplicationContext(), GPSSimpleBroadcater.class));
 				} 
-				else Log.v("Gazovik", "Not insert because updating, exporting...");
+				else Log.v(TAG, "Not insert because updating, exporting...");
 			}
 		}//gotLocationInfo
 
@@ -202,9 +202,9 @@ public class DBAndroidActivity extends Activity {
 			if (location != null)
 			{
 				Lon = location.getLongitude();
-				Log.v("Gazovik", "Simple Location");
+				Log.v(TAG, "Simple Location");
 				String string = "Longitude: " + Lon;
-				Log.v("Gazovik", string);
+				Log.v(TAG, string);
 				Lat = location.getLatitude();
 				string = "Latitude: " + Lat;
 				if (my_location != null)
@@ -212,7 +212,7 @@ public class DBAndroidActivity extends Activity {
 					NrSat = my_location.nrsat;
 					NrCounts = my_location.nrcounts;
 				} else {
-					if (Build.VERSION.SDK_INT >= 14) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 						NrSat = 100;
 						NrCounts = 0;
 					} else {
@@ -220,8 +220,8 @@ public class DBAndroidActivity extends Activity {
 						NrCounts = 0;
 					}
 				}
-				Log.v("Gazovik", string);
-				if (((my_location != null && Build.VERSION.SDK_INT < 14) || (Build.VERSION.SDK_INT >= 14)) &&
+				Log.v(TAG, string);
+				if (((my_location != null && Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)) &&
 						db != null && 
 						!db.export &&
 						!db.importdb &&
@@ -272,7 +272,7 @@ public class DBAndroidActivity extends Activity {
 					}
 					DBAndroidActivity.this.getApplicationContext().sendBroadcast(new Intent(DBAndroidActivity.this.getApplicationContext(), GPSSimpleBroadcater.class));
 				}
-				else Log.v("Gazovik", "Not insert because updating, exporting...");
+				else Log.v(TAG, "Not insert because updating, exporting...");
 			}
 		}//gotLocation
 	};//locationResult
@@ -583,7 +583,7 @@ public class DBAndroidActivity extends Activity {
 	@Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (android.os.Build.VERSION.SDK_INT > 9) {
+        if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
@@ -640,21 +640,21 @@ public class DBAndroidActivity extends Activity {
             wifiManager = (WifiManager)getSystemService(Context.WIFI_SERVICE);
             ConnectivityManager connManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
             try{
-                NetworkInfo.State mobile = connManager.getNetworkInfo(0).getState();
-                Log.d("Gazovik", "TYPE_MOBILE_HIPRI network state: " + mobile);
+                NetworkInfo.State mobile = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
+                Log.d(TAG, "TYPE_MOBILE_HIPRI network state: " + mobile);
                 if (mobile.compareTo(NetworkInfo.State.CONNECTED) != 0)
                 	mobile.compareTo(NetworkInfo.State.CONNECTING);
             } catch(Exception e){
                 Log.e("CONECTIVITY",e.toString());
             }
 
-            if (my_location == null && (Build.VERSION.SDK_INT < 14 || !UseGooglePlay))
+            if (my_location == null && (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH || !UseGooglePlay))
             	my_location = new MyLocation();
 	        
 	        locationManager = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
-	        if (!(new File(Environment.getExternalStorageDirectory()+"/gazovik/", "export.db")).exists())
+	        if (!(new File(Environment.getExternalStorageDirectory()+"/gazovik/", DBAdapter.DB_EXPORT_NAME)).exists())
 	        	LoadExport = true;
-	        if (!(new File(Environment.getExternalStorageDirectory()+"/gazovik/", "balti-gaz.db")).exists())
+	        if (!(new File(Environment.getExternalStorageDirectory()+"/gazovik/", DBAdapter.DB_NAME)).exists())
 	        {
 	             WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 	             SupplicantState netState = wifiInfo.getSupplicantState();
@@ -674,7 +674,7 @@ public class DBAndroidActivity extends Activity {
 			     }
 	        }//if no base
 	        else {
-                if (SOAP && !Emulator && !connManager.getNetworkInfo(1).isConnected()) {
+                if (SOAP && !Emulator && !connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected()) {
                     ErrorAndExit(false);
                 }
                 
@@ -720,7 +720,7 @@ public class DBAndroidActivity extends Activity {
 			         }
 
 			         android_id = m_szUniqueID.toUpperCase();
-		             Log.d("Gazovik", android_id); 
+		             Log.d(TAG, android_id); 
 
 			         db = new DBAdapter(this);
 			         
@@ -1046,8 +1046,8 @@ public class DBAndroidActivity extends Activity {
 			        								   ErrorGPS = true;
 			        								   return;
 			        							   }
-			        							   Log.v("Gazovik", "onClick");
-			        							   if (Build.VERSION.SDK_INT >= 14 && UseGooglePlay)
+			        							   Log.v(TAG, "onClick");
+			        							   if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && UseGooglePlay)
 			        							   {
 			        								   ServiceLocation = new Intent(this, BackgroundLocationService.class);
 			        								   ServiceLocation.putExtra("mykey", "Hello");
@@ -1077,9 +1077,9 @@ public class DBAndroidActivity extends Activity {
 				Toast.makeText(getBaseContext(), "Location changed : Lat: " +
 				loc.getLatitude() + " Lng: " + loc.getLongitude(), Toast.LENGTH_SHORT).show();
 				String string = "Longitude: " +loc.getLongitude();
-				Log.v("Gazovik", string);
+				Log.v(TAG, string);
 				string = "Latitude: " + loc.getLatitude();
-				Log.v("Gazovik", string);
+				Log.v(TAG, string);
 		}
 
 		@Override
@@ -1162,7 +1162,7 @@ public class DBAndroidActivity extends Activity {
    @SuppressLint("NewApi")
    public static void resetScreen(Activity activity) {
 	   if (activity != null) {
-		   if (Build.VERSION.SDK_INT >= 11) {
+		   if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			   activity.recreate();
 		   } else {
 			   Intent intent = activity.getIntent();
@@ -1216,10 +1216,10 @@ public class DBAndroidActivity extends Activity {
 				   ErrorGPS = true;
 			   else ErrorGPS = false;
 			   ConnectivityManager connManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-			   NetworkInfo.State mobile = connManager.getNetworkInfo(0).getState();
-			   Log.d("Gazovik", "TYPE_MOBILE_HIPRI network state: " + mobile);
-			   NetworkInfo.State wifi = connManager.getNetworkInfo(1).getState();
-			   Log.d("Gazovik", "TYPE_WIFI network state: " + wifi);
+			   NetworkInfo.State mobile = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
+			   Log.d(TAG, "TYPE_MOBILE_HIPRI network state: " + mobile);
+			   NetworkInfo.State wifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
+			   Log.d(TAG, "TYPE_WIFI network state: " + wifi);
 			   if (mobile.compareTo(NetworkInfo.State.CONNECTED) != 0 &&
 					   mobile.compareTo(NetworkInfo.State.CONNECTING) != 0 &&
 					   wifi.compareTo(NetworkInfo.State.CONNECTED) != 0 &&
@@ -1453,7 +1453,7 @@ public class DBAndroidActivity extends Activity {
 				return status;
 			}
 		} catch (Exception e) {
-			Log.d("Gazovik", "Error: could not connect to host " + host);
+			Log.d(TAG, "Error: could not connect to host " + host);
 			showToastFromBackground(getResources().getString(R.string.error_failed_to_connect_ftp) + " " + host);
 		}
 		return false;
@@ -1465,7 +1465,7 @@ public class DBAndroidActivity extends Activity {
 			mFTPClient.disconnect();
 			return true;
 		} catch (Exception e) {
-			Log.d("Gazovik", "Error occurred while disconnecting from ftp server.");
+			Log.d(TAG, "Error occurred while disconnecting from ftp server.");
 			showToastFromBackground(getResources().getString(R.string.error_failed_to_disconnect_ftp));
 		}
 		return false;
@@ -1475,7 +1475,7 @@ public class DBAndroidActivity extends Activity {
 		try {
 			return mFTPClient.changeWorkingDirectory(directory_path);
 		} catch (Exception e) {
-			Log.d("Gazovik", "Error: could not change directory to " + directory_path);
+			Log.d(TAG, "Error: could not change directory to " + directory_path);
 	        showToastFromBackground(getResources().getString(R.string.error_failed_to_changedir_ftp) + " " + directory_path);
 		}
 
@@ -1491,14 +1491,14 @@ public class DBAndroidActivity extends Activity {
 				boolean isFile = ftpFiles[i].isFile();
 
 				if (isFile) {
-					Log.i("Gazovik", "File : " + name);
+					Log.i(TAG, "File : " + name);
 				} else {
-					Log.i("Gazovik", "Directory : " + name);
+					Log.i(TAG, "Directory : " + name);
 				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			Log.d("Gazovik", "System exception: " + e.toString());
+			Log.d(TAG, "System exception: " + e.toString());
 			showToastFromBackground(getResources().getString(R.string.error_failed_system_error) + " " + e.toString());
 		}
 	}
@@ -1507,7 +1507,7 @@ public class DBAndroidActivity extends Activity {
 		try {
 			return mFTPClient.makeDirectory(new_dir_path);
 		} catch (Exception e) {
-			Log.d("Gazovik", "Error: could not create new directory named " + new_dir_path);
+			Log.d(TAG, "Error: could not create new directory named " + new_dir_path);
 			showToastFromBackground(getResources().getString(R.string.error_failed_mkdir_ftp)  + " " + new_dir_path);
 		}
 
@@ -1518,7 +1518,7 @@ public class DBAndroidActivity extends Activity {
 		try {
 			return mFTPClient.removeDirectory(dir_path);
 		} catch (Exception e) {
-			Log.d("Gazovik", "Error: could not remove directory named " + dir_path);
+			Log.d(TAG, "Error: could not remove directory named " + dir_path);
 			showToastFromBackground(getResources().getString(R.string.error_failed_remove_ftp) + " " + dir_path);
 		}
 
@@ -1540,7 +1540,7 @@ public class DBAndroidActivity extends Activity {
 		try {
 			status = mFTPClient.rename(from, to);
 		} catch (Exception e) {
-			Log.d("Gazovik","Could not rename file: " + from + " to: " + to);
+			Log.d(TAG,"Could not rename file: " + from + " to: " + to);
 			showToastFromBackground(getResources().getString(R.string.error_failed_rename_ftp) + " " + from + " " + getResources().getString(R.string.in) + " " + to);
 		}
 
@@ -1573,7 +1573,7 @@ public class DBAndroidActivity extends Activity {
 			mFTPClient.changeWorkingDirectory("/");
 
 		} catch (Exception e) {
-			Log.d("Gazovik","download failed");
+			Log.d(TAG,"download failed");
 			showToastFromBackground(getResources().getString(R.string.error_failed_download_ftp));
 		}
 
@@ -1608,7 +1608,7 @@ public class DBAndroidActivity extends Activity {
 				srcFileStream.close();
 			}
 		} catch (Exception e) {
-			Log.d("Gazovik","upload failed");
+			Log.d(TAG,"upload failed");
 			showToastFromBackground(getResources().getString(R.string.error_failed_upload_ftp));
 		}
 
@@ -1919,7 +1919,7 @@ public class DBAndroidActivity extends Activity {
 				return super.onOptionsItemSelected(item);
 			}
 		} catch (Exception e) {
-			Log.d("Gazovik", "System exception: " + e.toString());
+			Log.d(TAG, "System exception: " + e.toString());
 			showToastFromBackground("System exception: " + e.toString());
 		}
 		return true;
@@ -1967,14 +1967,14 @@ public class DBAndroidActivity extends Activity {
 	private void turnGPSOnOff(boolean enabled) {
 		String provider = Settings.Secure.getString(getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
 		if (enabled) {
-			if (!provider.contains("gps")) {
+			if (!provider.contains(LocationManager.GPS_PROVIDER)) {
 				Intent poke = new Intent();
 				poke.setClassName("com.android.settings", "com.android.settings.widget.SettingsAppWidgetProvider");
 				poke.addCategory(Intent.CATEGORY_ALTERNATIVE);
 				poke.setData(Uri.parse("3"));
 				sendBroadcast(poke);
 			}
-		} else if (provider.contains("gps")) {
+		} else if (provider.contains(LocationManager.GPS_PROVIDER)) {
 			Intent poke = new Intent();
 			poke.setClassName("com.android.settings", "com.android.settings.widget.SettingsAppWidgetProvider");
 			poke.addCategory(Intent.CATEGORY_ALTERNATIVE);
@@ -2060,17 +2060,17 @@ public class DBAndroidActivity extends Activity {
 		String allowedLocationProviders = Settings.Secure.getString(getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
 		if (allowedLocationProviders == null)
 			allowedLocationProviders = "";
-		return allowedLocationProviders.contains("gps");
+		return allowedLocationProviders.contains(LocationManager.GPS_PROVIDER);
 	}
 
 	private void setGPSStatus(boolean pNewGPSStatus) {
 		String allowedLocationProviders = Settings.Secure.getString(getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
 		if (allowedLocationProviders == null)
 			allowedLocationProviders = "";
-		boolean networkProviderStatus = allowedLocationProviders.contains("network");
+		boolean networkProviderStatus = allowedLocationProviders.contains(LocationManager.NETWORK_PROVIDER);
 		allowedLocationProviders = "";
 		if (networkProviderStatus)
-			allowedLocationProviders += "network";
+			allowedLocationProviders += LocationManager.NETWORK_PROVIDER;
 		if (pNewGPSStatus)
 			allowedLocationProviders += ",gps";
 		Settings.Secure.putString(getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED, allowedLocationProviders);
@@ -2336,7 +2336,7 @@ public class DBAndroidActivity extends Activity {
 			if (!wifiManager.isWifiEnabled())
 				wifiManager.setWifiEnabled(true);
 			else {
-        		Log.d("Gazovik", "Inceput transfer photos");
+        		Log.d(TAG, "Inceput transfer photos");
                 export_thread = true;
 			    if (progress != null)
 			    	progress.show();
@@ -2391,7 +2391,7 @@ public class DBAndroidActivity extends Activity {
 			   		    }
 	        }
 	        export_thread = false;
-	        Log.d("Gazovik", "Sfirsit transfer photo");
+	        Log.d(TAG, "Sfirsit transfer photo");
         }//onPostExecute
     }//MyTaskTransferToFTP
 	
@@ -2905,7 +2905,7 @@ public class DBAndroidActivity extends Activity {
 	 public static Date StrictDateOfRemoval;
 	 
 	 public static Date RunQueryGetCloseDate(){
-		 Log.d("Gazovik", "Connecting to web-service to get current closing date.... ");
+		 Log.d(TAG, "Connecting to web-service to get current closing date.... ");
 		 
     	HttpTransportSE ht = new HttpTransportSE(GetURL());
         SoapObject request = null;
@@ -2935,12 +2935,12 @@ public class DBAndroidActivity extends Activity {
                   
                   ClosingDate = null;
 			  }
-		      Log.d("Gazovik", "Connected to web-service, having current closing date.... ");
+		      Log.d(TAG, "Connected to web-service, having current closing date.... ");
 		    } catch (Exception e){
 			    System.out.println(e.toString()); 
 			    e.printStackTrace();
 			    ClosingDate = null;
-			    Log.d("Gazovik", "Error to connect  web-service.... :(");
+			    Log.d(TAG, "Error to connect  web-service.... :(");
 			}  
 		    
 		    return ClosingDate;

@@ -31,6 +31,7 @@ import android.provider.Settings;
 import android.text.SpannableString;
 import android.text.style.UnderlineSpan;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -211,44 +212,43 @@ public class DetailAccountActivity extends Activity {
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);	     
 
 		lbDisconnectionDate = (TextView) findViewById(R.id.lbDisconecctionDate);
-		// Size unit 0 is TypedValue.COMPLEX_UNIT_PX, so FontSize is in pixels. Name and FIO fields
-		// use FontSize + 5 px.
-		lbDisconnectionDate.setTextSize(0,DBAndroidActivity.FontSize);
+		// FontSize is in pixels. Name and FIO fields use FontSize + 5 px.
+		lbDisconnectionDate.setTextSize(TypedValue.COMPLEX_UNIT_PX,DBAndroidActivity.FontSize);
 
 		tvDisconnectionDate = (TextView) findViewById(R.id.txVwDisconnectionDate);
-		((TextView) findViewById(R.id.txVwDisconnectionDate)).setTextSize(0,DBAndroidActivity.FontSize);
+		((TextView) findViewById(R.id.txVwDisconnectionDate)).setTextSize(TypedValue.COMPLEX_UNIT_PX,DBAndroidActivity.FontSize);
 
 		tvDisconnectionReason = (TextView) findViewById(R.id.txVwDisconnectionReason);	
-		((TextView) findViewById(R.id.txVwDisconnectionReason)).setTextSize(0,DBAndroidActivity.FontSize);
+		((TextView) findViewById(R.id.txVwDisconnectionReason)).setTextSize(TypedValue.COMPLEX_UNIT_PX,DBAndroidActivity.FontSize);
 
 		tvAccount = (TextView) findViewById(R.id.txtVwAccount);
-		((TextView) findViewById(R.id.txtVwAccount)).setTextSize(0,DBAndroidActivity.FontSize);
+		((TextView) findViewById(R.id.txtVwAccount)).setTextSize(TypedValue.COMPLEX_UNIT_PX,DBAndroidActivity.FontSize);
 
 		lbAccount = (TextView) findViewById(R.id.lbAccount);
-		((TextView) findViewById(R.id.lbAccount)).setTextSize(0,DBAndroidActivity.FontSize);
+		((TextView) findViewById(R.id.lbAccount)).setTextSize(TypedValue.COMPLEX_UNIT_PX,DBAndroidActivity.FontSize);
 
 		tvFIO = (TextView) findViewById(R.id.txtVwFIO);
-		((TextView) findViewById(R.id.txtVwFIO)).setTextSize(0,DBAndroidActivity.FontSize + 5);
+		((TextView) findViewById(R.id.txtVwFIO)).setTextSize(TypedValue.COMPLEX_UNIT_PX,DBAndroidActivity.FontSize + 5);
 
 		lbFIO = (TextView) findViewById(R.id.lbFIO);
-		((TextView) findViewById(R.id.lbFIO)).setTextSize(0,DBAndroidActivity.FontSize + 5);
+		((TextView) findViewById(R.id.lbFIO)).setTextSize(TypedValue.COMPLEX_UNIT_PX,DBAndroidActivity.FontSize + 5);
 		tvLocation = (TextView) findViewById(R.id.txtVwLocation);
-		((TextView) findViewById(R.id.txtVwLocation)).setTextSize(0,DBAndroidActivity.FontSize);
+		((TextView) findViewById(R.id.txtVwLocation)).setTextSize(TypedValue.COMPLEX_UNIT_PX,DBAndroidActivity.FontSize);
 
 		tvStreetName = (TextView) findViewById(R.id.txtVwStreetName);
-		((TextView) findViewById(R.id.txtVwStreetName)).setTextSize(0,DBAndroidActivity.FontSize);
+		((TextView) findViewById(R.id.txtVwStreetName)).setTextSize(TypedValue.COMPLEX_UNIT_PX,DBAndroidActivity.FontSize);
 
 		tvHouse = (TextView) findViewById(R.id.txtVwHouse);
-		((TextView) findViewById(R.id.txtVwHouse)).setTextSize(0,DBAndroidActivity.FontSize);
+		((TextView) findViewById(R.id.txtVwHouse)).setTextSize(TypedValue.COMPLEX_UNIT_PX,DBAndroidActivity.FontSize);
 
 		tvFlat = (TextView) findViewById(R.id.txtVwFlat);
-		((TextView) findViewById(R.id.txtVwFlat)).setTextSize(0,DBAndroidActivity.FontSize);
+		((TextView) findViewById(R.id.txtVwFlat)).setTextSize(TypedValue.COMPLEX_UNIT_PX,DBAndroidActivity.FontSize);
 
 		tvContract = (TextView) findViewById(R.id.txtVwContract);
-		((TextView) findViewById(R.id.txtVwContract)).setTextSize(0,DBAndroidActivity.FontSize);
+		((TextView) findViewById(R.id.txtVwContract)).setTextSize(TypedValue.COMPLEX_UNIT_PX,DBAndroidActivity.FontSize);
 
 		tvSaldo = (TextView) findViewById(R.id.txtVwSaldo);
-		((TextView) findViewById(R.id.txtVwSaldo)).setTextSize(0,DBAndroidActivity.FontSize);
+		((TextView) findViewById(R.id.txtVwSaldo)).setTextSize(TypedValue.COMPLEX_UNIT_PX,DBAndroidActivity.FontSize);
 		tvSaldo.setOnClickListener(new View.OnClickListener() {			 
 			@Override
 			public void onClick(View v) {
@@ -290,41 +290,41 @@ public class DetailAccountActivity extends Activity {
 		});
 
 		tvCalculation = (TextView) findViewById(R.id.txtVwCalculation);
-		((TextView) findViewById(R.id.txtVwCalculation)).setTextSize(0,DBAndroidActivity.FontSize);
+		((TextView) findViewById(R.id.txtVwCalculation)).setTextSize(TypedValue.COMPLEX_UNIT_PX,DBAndroidActivity.FontSize);
 		tvCorrection = (TextView) findViewById(R.id.txtVwCorrection);
-		((TextView) findViewById(R.id.txtVwCorrection)).setTextSize(0,DBAndroidActivity.FontSize);
+		((TextView) findViewById(R.id.txtVwCorrection)).setTextSize(TypedValue.COMPLEX_UNIT_PX,DBAndroidActivity.FontSize);
 		tvPayments = (TextView) findViewById(R.id.txtVwPayments);
-		((TextView) findViewById(R.id.txtVwPayments)).setTextSize(0,DBAndroidActivity.FontSize);
+		((TextView) findViewById(R.id.txtVwPayments)).setTextSize(TypedValue.COMPLEX_UNIT_PX,DBAndroidActivity.FontSize);
 		tvRest = (TextView) findViewById(R.id.txtVwRest);
-		((TextView) findViewById(R.id.txtVwRest)).setTextSize(0,DBAndroidActivity.FontSize);
+		((TextView) findViewById(R.id.txtVwRest)).setTextSize(TypedValue.COMPLEX_UNIT_PX,DBAndroidActivity.FontSize);
 
 		tvCounter = (TextView) findViewById(R.id.txtVwCounter);
-		((TextView) findViewById(R.id.txtVwCounter)).setTextSize(0,DBAndroidActivity.FontSize);
+		((TextView) findViewById(R.id.txtVwCounter)).setTextSize(TypedValue.COMPLEX_UNIT_PX,DBAndroidActivity.FontSize);
 		tvCounterSerial = (TextView) findViewById(R.id.txtVwCounterSerial);
-		((TextView) findViewById(R.id.txtVwCounterSerial)).setTextSize(0,DBAndroidActivity.FontSize);
+		((TextView) findViewById(R.id.txtVwCounterSerial)).setTextSize(TypedValue.COMPLEX_UNIT_PX,DBAndroidActivity.FontSize);
 
 		tvMetrologicalDate= (TextView) findViewById(R.id.txtMetrologicalDate);
-		((TextView) findViewById(R.id.txtMetrologicalDate)).setTextSize(0,DBAndroidActivity.FontSize);
+		((TextView) findViewById(R.id.txtMetrologicalDate)).setTextSize(TypedValue.COMPLEX_UNIT_PX,DBAndroidActivity.FontSize);
 
 		tvCounterIndication = (TextView) findViewById(R.id.txtVwCounterIndication);
-		((TextView) findViewById(R.id.txtVwCounterIndication)).setTextSize(0,DBAndroidActivity.FontSize);
+		((TextView) findViewById(R.id.txtVwCounterIndication)).setTextSize(TypedValue.COMPLEX_UNIT_PX,DBAndroidActivity.FontSize);
 		tvCounterIndicationDateOfRemoval = (TextView) findViewById(R.id.txtVwCounterIndicationDateOfRemoval);
-		((TextView) findViewById(R.id.txtVwCounterIndicationDateOfRemoval)).setTextSize(0,DBAndroidActivity.FontSize);
+		((TextView) findViewById(R.id.txtVwCounterIndicationDateOfRemoval)).setTextSize(TypedValue.COMPLEX_UNIT_PX,DBAndroidActivity.FontSize);
 		tvCounterIndicationType = (TextView) findViewById(R.id.txtVwCounterIndicationType);
-		((TextView) findViewById(R.id.txtVwCounterIndicationType)).setTextSize(0,DBAndroidActivity.FontSize);
+		((TextView) findViewById(R.id.txtVwCounterIndicationType)).setTextSize(TypedValue.COMPLEX_UNIT_PX,DBAndroidActivity.FontSize);
 		tvCounterSealNumber = (TextView) findViewById(R.id.txtVwCounterSealNumber);
-		((TextView) findViewById(R.id.txtVwCounterSealNumber)).setTextSize(0,DBAndroidActivity.FontSize);
+		((TextView) findViewById(R.id.txtVwCounterSealNumber)).setTextSize(TypedValue.COMPLEX_UNIT_PX,DBAndroidActivity.FontSize);
 
 		lbNewCounterIndication = (TextView) findViewById(R.id.lbNewIndication);
-		((TextView) findViewById(R.id.lbNewIndication)).setTextSize(0,DBAndroidActivity.FontSize);
+		((TextView) findViewById(R.id.lbNewIndication)).setTextSize(TypedValue.COMPLEX_UNIT_PX,DBAndroidActivity.FontSize);
 		edIndication = (EditText) findViewById(R.id.edIndication);
-		((EditText) findViewById(R.id.edIndication)).setTextSize(0,DBAndroidActivity.FontSize);
+		((EditText) findViewById(R.id.edIndication)).setTextSize(TypedValue.COMPLEX_UNIT_PX,DBAndroidActivity.FontSize);
 		R1 = (RadioButton) findViewById(R.id.radio0);
-		R1.setTextSize(0,DBAndroidActivity.FontSize);
+		R1.setTextSize(TypedValue.COMPLEX_UNIT_PX,DBAndroidActivity.FontSize);
 		R2 = (RadioButton) findViewById(R.id.radio1);
-		R2.setTextSize(0,DBAndroidActivity.FontSize);
+		R2.setTextSize(TypedValue.COMPLEX_UNIT_PX,DBAndroidActivity.FontSize);
 		R3 = (RadioButton) findViewById(R.id.radio2);
-		R3.setTextSize(0,DBAndroidActivity.FontSize);
+		R3.setTextSize(TypedValue.COMPLEX_UNIT_PX,DBAndroidActivity.FontSize);
 
 		tvCounterSerial.setOnClickListener(new View.OnClickListener(){
 			@Override
@@ -341,34 +341,34 @@ public class DetailAccountActivity extends Activity {
 			btnDelete.setVisibility(View.GONE);
 		}
 		
-		((TextView) findViewById(R.id.lbLocation)).setTextSize(0,DBAndroidActivity.FontSize);
-		((TextView) findViewById(R.id.lbStreet)).setTextSize(0,DBAndroidActivity.FontSize);
-		((TextView) findViewById(R.id.lbHouse)).setTextSize(0,DBAndroidActivity.FontSize);
-		((TextView) findViewById(R.id.lbFlat)).setTextSize(0,DBAndroidActivity.FontSize);
-		((TextView) findViewById(R.id.lbDisconecctionDate)).setTextSize(0,DBAndroidActivity.FontSize);
-		((TextView) findViewById(R.id.lbDisconnectionReason)).setTextSize(0,DBAndroidActivity.FontSize);
-		((TextView) findViewById(R.id.lbContract)).setTextSize(0,DBAndroidActivity.FontSize);
-		((TextView) findViewById(R.id.lbSaldo)).setTextSize(0,DBAndroidActivity.FontSize);
-		((TextView) findViewById(R.id.lbCalc)).setTextSize(0,DBAndroidActivity.FontSize);
-		((TextView) findViewById(R.id.lbCorr)).setTextSize(0,DBAndroidActivity.FontSize);
-		((TextView) findViewById(R.id.lbPay)).setTextSize(0,DBAndroidActivity.FontSize);
-		((TextView) findViewById(R.id.lbRest)).setTextSize(0,DBAndroidActivity.FontSize);
+		((TextView) findViewById(R.id.lbLocation)).setTextSize(TypedValue.COMPLEX_UNIT_PX,DBAndroidActivity.FontSize);
+		((TextView) findViewById(R.id.lbStreet)).setTextSize(TypedValue.COMPLEX_UNIT_PX,DBAndroidActivity.FontSize);
+		((TextView) findViewById(R.id.lbHouse)).setTextSize(TypedValue.COMPLEX_UNIT_PX,DBAndroidActivity.FontSize);
+		((TextView) findViewById(R.id.lbFlat)).setTextSize(TypedValue.COMPLEX_UNIT_PX,DBAndroidActivity.FontSize);
+		((TextView) findViewById(R.id.lbDisconecctionDate)).setTextSize(TypedValue.COMPLEX_UNIT_PX,DBAndroidActivity.FontSize);
+		((TextView) findViewById(R.id.lbDisconnectionReason)).setTextSize(TypedValue.COMPLEX_UNIT_PX,DBAndroidActivity.FontSize);
+		((TextView) findViewById(R.id.lbContract)).setTextSize(TypedValue.COMPLEX_UNIT_PX,DBAndroidActivity.FontSize);
+		((TextView) findViewById(R.id.lbSaldo)).setTextSize(TypedValue.COMPLEX_UNIT_PX,DBAndroidActivity.FontSize);
+		((TextView) findViewById(R.id.lbCalc)).setTextSize(TypedValue.COMPLEX_UNIT_PX,DBAndroidActivity.FontSize);
+		((TextView) findViewById(R.id.lbCorr)).setTextSize(TypedValue.COMPLEX_UNIT_PX,DBAndroidActivity.FontSize);
+		((TextView) findViewById(R.id.lbPay)).setTextSize(TypedValue.COMPLEX_UNIT_PX,DBAndroidActivity.FontSize);
+		((TextView) findViewById(R.id.lbRest)).setTextSize(TypedValue.COMPLEX_UNIT_PX,DBAndroidActivity.FontSize);
 		lbCounter = (TextView) findViewById(R.id.lbCounter);
-		lbCounter.setTextSize(0,DBAndroidActivity.FontSize);
+		lbCounter.setTextSize(TypedValue.COMPLEX_UNIT_PX,DBAndroidActivity.FontSize);
 		lbCounterSerial = (TextView) findViewById(R.id.lbSerialCounter); 
-		lbCounterSerial.setTextSize(0,DBAndroidActivity.FontSize);
+		lbCounterSerial.setTextSize(TypedValue.COMPLEX_UNIT_PX,DBAndroidActivity.FontSize);
 		lbMetrologicalDate= (TextView) findViewById(R.id.lbMetrologicalDate);
-		lbMetrologicalDate.setTextSize(0,DBAndroidActivity.FontSize);
+		lbMetrologicalDate.setTextSize(TypedValue.COMPLEX_UNIT_PX,DBAndroidActivity.FontSize);
 		lbCounterSealNumber = (TextView) findViewById(R.id.lbSealCounter); 
-		lbCounterSealNumber.setTextSize(0,DBAndroidActivity.FontSize);
+		lbCounterSealNumber.setTextSize(TypedValue.COMPLEX_UNIT_PX,DBAndroidActivity.FontSize);
 		lbCounterIndication = (TextView) findViewById(R.id.lbIndication) ;
-		lbCounterIndication.setTextSize(0,DBAndroidActivity.FontSize);
+		lbCounterIndication.setTextSize(TypedValue.COMPLEX_UNIT_PX,DBAndroidActivity.FontSize);
 		lbCounterIndicationDateOfRemoval = (TextView) findViewById(R.id.lbDateOfRemoval);
-		lbCounterIndicationDateOfRemoval.setTextSize(0,DBAndroidActivity.FontSize);
+		lbCounterIndicationDateOfRemoval.setTextSize(TypedValue.COMPLEX_UNIT_PX,DBAndroidActivity.FontSize);
 		lbCounterIndicationType = (TextView) findViewById(R.id.lbTypeIndication) ;
-		lbCounterIndicationType.setTextSize(0,DBAndroidActivity.FontSize);
+		lbCounterIndicationType.setTextSize(TypedValue.COMPLEX_UNIT_PX,DBAndroidActivity.FontSize);
 		lbNewCounterIndication = (TextView) findViewById(R.id.lbNewIndication); 
-		lbNewCounterIndication.setTextSize(0,DBAndroidActivity.FontSize);
+		lbNewCounterIndication.setTextSize(TypedValue.COMPLEX_UNIT_PX,DBAndroidActivity.FontSize);
 
 		btnSave = (Button) findViewById(R.id.btnAddIndication);
 		
@@ -600,7 +600,7 @@ public class DetailAccountActivity extends Activity {
 		Log.i("MakeMachine", "startCameraActivity()");
 		File file = new File(_path);
 
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			try {
 				Method m = StrictMode.class.getMethod("disableDeathOnFileUriExposure");
 				m.invoke(null);
@@ -625,12 +625,12 @@ public class DetailAccountActivity extends Activity {
 
 		switch (resultCode) 
 		{
-		case 0:
+		case RESULT_CANCELED:
 			Log.i("MakeMachine", "User cancelled");
 			break;
 
-		// -1 and 0 are Activity.RESULT_OK and RESULT_CANCELED; any other code is ignored.
-		case -1:
+		// Any other code is ignored.
+		case RESULT_OK:
 			onPhotoTaken();
 			break;
 		}
@@ -847,7 +847,7 @@ public class DetailAccountActivity extends Activity {
 
 				if ( R > 1 ) {
 					tvRest.setTextColor(Color.RED);
-					tvRest.setTextSize(0,(DBAndroidActivity.FontSize + 5));
+					tvRest.setTextSize(TypedValue.COMPLEX_UNIT_PX,(DBAndroidActivity.FontSize + 5));
 					tvRest.setTypeface(Typeface.defaultFromStyle(Typeface.NORMAL), Typeface.BOLD);
 				}
 
@@ -892,7 +892,7 @@ public class DetailAccountActivity extends Activity {
 				SpannableString content = new SpannableString(mylist2.get(0).get("Indication"));
 				content.setSpan(new UnderlineSpan(), 0, content.length(), 0);
 				tvCounterIndication.setText(content);		
-				tvCounterIndication.setTextSize(0,(DBAndroidActivity.FontSize + 5));
+				tvCounterIndication.setTextSize(TypedValue.COMPLEX_UNIT_PX,(DBAndroidActivity.FontSize + 5));
 
 				tvCounterIndicationDateOfRemoval.setText(mylist2.get(0).get("DateOfRemoval"));
 				tvCounterIndicationType.setText(mylist2.get(0).get("IndicationType"));
@@ -1120,13 +1120,13 @@ public class DetailAccountActivity extends Activity {
 
 					if ( R > 1 ) {
 						tvRest.setTextColor(Color.YELLOW);
-						tvRest.setTextSize(0,(DBAndroidActivity.FontSize + 5));
+						tvRest.setTextSize(TypedValue.COMPLEX_UNIT_PX,(DBAndroidActivity.FontSize + 5));
 						tvRest.setTypeface(Typeface.defaultFromStyle(Typeface.NORMAL), Typeface.BOLD);
 					}
 
 					if ( cr1.getFloat(15) > 1 ) {
 						tvSaldo.setTextColor(Color.RED);
-						tvSaldo.setTextSize(0,(DBAndroidActivity.FontSize + 5));
+						tvSaldo.setTextSize(TypedValue.COMPLEX_UNIT_PX,(DBAndroidActivity.FontSize + 5));
 						tvSaldo.setTypeface(Typeface.defaultFromStyle(Typeface.NORMAL), Typeface.BOLD);
 					}
 
@@ -1189,7 +1189,7 @@ public class DetailAccountActivity extends Activity {
 					SpannableString content = new SpannableString(cr2.getString(1));
 					content.setSpan(new UnderlineSpan(), 0, content.length(), 0);
 					tvCounterIndication.setText(content);		
-					tvCounterIndication.setTextSize(0,(DBAndroidActivity.FontSize + 5));
+					tvCounterIndication.setTextSize(TypedValue.COMPLEX_UNIT_PX,(DBAndroidActivity.FontSize + 5));
 					tvCounterIndicationDateOfRemoval.setText(cr2.getString(2));
 					tvCounterIndicationType.setText(cr2.getString(3));
 					tvCounterSealNumber.setText(cr2.getString(4));
@@ -1458,10 +1458,10 @@ public class DetailAccountActivity extends Activity {
 		public ImageAdapter(Context c ){
 			ctx = c;
 
-			// Takes attribute 0 of the Gallery1 styleable as the item background, falling back to
-			// resource id 1 when it is absent.
+			// Takes the Gallery1 styleable's galleryItemBackground as the item background, falling
+			// back to resource id 1 when it is absent.
 			TypedArray ta = obtainStyledAttributes(R.styleable.Gallery1);
-			imageBackground = ta.getResourceId(0, 1);
+			imageBackground = ta.getResourceId(R.styleable.Gallery1_android_galleryItemBackground, 1);
 			ta.recycle();
 		}
 

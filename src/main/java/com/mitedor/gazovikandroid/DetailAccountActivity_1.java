@@ -1071,8 +1071,8 @@ public class DetailAccountActivity_1 extends Fragment {
     
 	   	public ImageAdapter(Context c) 	{ ctx = c;
 		TypedArray ta = fa.obtainStyledAttributes(R.styleable.Gallery1);
-	    // The background is the first attribute of the Gallery1 styleable, with 1 as the fallback.
-	    imageBackground = ta.getResourceId(0, 1); ta.recycle(); }
+	    // The background is the Gallery1 styleable's galleryItemBackground, with 1 as the fallback.
+	    imageBackground = ta.getResourceId(R.styleable.Gallery1_android_galleryItemBackground, 1); ta.recycle(); }
 	    
 	   	@Override
         public int getCount() {if (cursor_photo!=null && !cursor_photo.isClosed()) return cursor_photo.getCount(); else return 0;}
@@ -1113,7 +1113,7 @@ public class DetailAccountActivity_1 extends Fragment {
 
 			Context mContext = fa.getApplicationContext();
 			LayoutInflater inflater = (LayoutInflater) a
-					.getSystemService("layout_inflater");
+					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			Resources res = getResources();
 
 			final View relativeLayout = inflater.inflate(

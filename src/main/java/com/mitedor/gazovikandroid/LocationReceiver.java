@@ -29,11 +29,11 @@ public class LocationReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		// Throws if the intent has no extras or no location under this key.
-		Location loc = (Location)intent.getExtras().get("com.google.android.location.LOCATION");
+		Location loc = (Location)intent.getExtras().get(BackgroundLocationService.EXTRA_LOCATION);
 		System.out.println("Latitude:" + loc.getLatitude() + ", Longitude:" + loc.getLongitude() 
                 + ", Accuracy:" + loc.getAccuracy() + ", Provider:" + loc.getProvider());
 		appendLog(""+DateFormat.getDateTimeInstance().format(new Date()) + ": Latitude:" + loc.getLatitude() + ", Longitude:" + loc.getLongitude() 
-                + ", Accuracy:" + loc.getAccuracy() + ", Provider:" + loc.getProvider(),"sdcard/location.txt");
+                + ", Accuracy:" + loc.getAccuracy() + ", Provider:" + loc.getProvider(),Constants.LOCATION_FILE);
         // getAccuracy is a radius in metres. Rougher fixes are logged but otherwise ignored.
         if (loc.getAccuracy() <= 50.0f) {
         	 inst = DBAndroidActivity.instance();

@@ -269,14 +269,13 @@ public void onTopToBottomSwipe() {
 			Log.i("MakeMachine", "resultCode: " + resultCode);
 			Activity a;
 			
-			// 0 is RESULT_CANCELED and -1 is RESULT_OK. On OK the photo result goes to the live
-			// DetailAccountActivity, if one exists.
+			// On OK the photo result goes to the live DetailAccountActivity, if one exists.
 			switch (resultCode) {
-				case 0:
+				case RESULT_CANCELED:
 					Log.i("MakeMachine", "User cancelled");
 					break;
 	
-				case -1:
+				case RESULT_OK:
 					a = DetailAccountActivity.instance;
 					if (a != null) {
 						((DetailAccountActivity)a).onPhotoTaken();						

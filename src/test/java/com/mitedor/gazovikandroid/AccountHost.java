@@ -59,7 +59,7 @@ final class AccountHost {
 
 	/** Runs sql on the device's own base: the first column of the first row, null when there is none. */
 	static String local(String sql) {
-		SQLiteDatabase db = SQLiteDatabase.openDatabase(new File(AppHost.GAZOVIK, "balti-gaz.db").getPath(), null, 0);
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(new File(AppHost.GAZOVIK, "balti-gaz.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
 		try (Cursor c = db.rawQuery(sql, null)) {
 			return c.moveToFirst() ? c.getString(0) : null;
 		} finally {
