@@ -76,9 +76,9 @@ public class ComCountersActivity extends ListActivity {
 				// Relies on the text and tags set by MySimpleCursorAdapter.getView. Only that
 				// adapter attaches this listener, so it fires only in cursor mode.
 				final String ind = ((TextView) v).getText().toString();
-				final String id = ((TextView) v).getTag(R.string.colcounters)
+				final String id = v.getTag(R.string.colcounters)
 						.toString();
-				final Object quantity = ((TextView) v)
+				final Object quantity = v
 						.getTag(R.string.Quantity);
 				// Rows whose quantity tag is the string "0" never open the edit dialog.
 				if (!quantity.equals("0")) {
@@ -179,7 +179,7 @@ public class ComCountersActivity extends ListActivity {
 	}
 
 	@Override
-	protected void onListItemClick(ListView l, android.view.View v,
+	protected void onListItemClick(ListView l, View v,
 			int position, long id) {
 		super.onListItemClick(l, v, position, id);
 		// Read-only operators cannot open the reading dialog from a list row.

@@ -83,7 +83,7 @@ public class CopyOfListAccountsActivity extends ListActivity {
 			     map.put("Indication", XMLfunctions.getValue(e, "Indication"));
 			     mylist.add(map);
 			    }		   
-		   SimpleAdapter.ViewBinder viewBinder = new android.widget.SimpleAdapter.ViewBinder(){
+		   SimpleAdapter.ViewBinder viewBinder = new SimpleAdapter.ViewBinder(){
 
 		           @Override
 		           public boolean setViewValue(View view, Object data,
@@ -132,7 +132,7 @@ public class CopyOfListAccountsActivity extends ListActivity {
 			 cc.getString(cc.getColumnIndex("_id")));
      } 
 	 } else {
-		 uid=Integer.parseInt((String) ((HashMap<String, String>)l.getItemAtPosition(Pos)).get("_id"));		 
+		 uid=Integer.parseInt(((HashMap<String, String>)l.getItemAtPosition(Pos)).get("_id"));		 
 	 }
      System.out.println("uid=:"+uid);
      Intent  menu = new Intent(this,ViewInfoAccount.class);
@@ -235,7 +235,7 @@ public class CopyOfListAccountsActivity extends ListActivity {
 	    public void onPostExecute(Void unused) {
 	      progress.dismiss();
     	  if (!DBAndroidActivity.SOAP){   	        
-	        CopyOfListAccountsActivity.this.startManagingCursor(CopyOfListAccountsActivity.c);
+	        startManagingCursor(c);
     	  }
        	    String[] users=new String[]
     	             {"Account","House","Flat","FIO"};
@@ -255,7 +255,7 @@ public class CopyOfListAccountsActivity extends ListActivity {
     			     map.put("Indication", XMLfunctions.getValue(e, "Indication"));
     			     mylist.add(map);
     			    }		   
-    		   SimpleAdapter.ViewBinder viewBinder = new android.widget.SimpleAdapter.ViewBinder(){
+    		   SimpleAdapter.ViewBinder viewBinder = new SimpleAdapter.ViewBinder(){
 
     		           @Override
     		           public boolean setViewValue(View view, Object data,
@@ -434,7 +434,7 @@ class MySimpleAdapter extends SimpleAdapter {
       }
      
       // get data for this row
-  	  HashMap<String, String> o = (HashMap<String, String>) mAllData.get(position);
+  	  HashMap<String, String> o = mAllData.get(position);
       
       String indication = o.get("Indication");
       String name1 = o.get("Account");

@@ -2345,7 +2345,7 @@ public class DBAndroidActivity extends Activity {
  
         @Override
         public Void doInBackground(Void... unused) {
-        		String FolderName = "Import/"+android_id + "/" +(String) DateFormat.format("yyyy-MM-dd kk_mm_ss",new Date());
+        		String FolderName = "Import/"+android_id + "/" +DateFormat.format("yyyy-MM-dd kk_mm_ss",new Date());
 
         		if (db.exportData()){
         			String[] files={DBAdapter.dbfile_export};

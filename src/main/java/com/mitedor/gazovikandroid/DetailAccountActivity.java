@@ -658,7 +658,7 @@ public class DetailAccountActivity extends Activity {
 		// Reopening the photo cursor makes the adapter count include the new photo, and it also
 		// lets the save check see a photo exists.
 		cursor_photo = DBAndroidActivity.db.getPhotos(ListAccountsActivity.uid);
-		((DetailAccountActivity.ImageAdapter) ga.getAdapter()).notifyDataSetChanged();
+		((ImageAdapter) ga.getAdapter()).notifyDataSetChanged();
 
 		_field.setVisibility( View.GONE );
 
@@ -731,7 +731,7 @@ public class DetailAccountActivity extends Activity {
 		ga = (Gallery) findViewById(R.id.gallery1);
 
 		if (DBAndroidActivity.SOAP) {
-			ga.setAdapter(new DetailAccountActivity.ImageAdapter(this));
+			ga.setAdapter(new ImageAdapter(this));
 			String result = DBAndroidActivity.RunQuery(DBAndroidActivity.db.getAccountAllDataSQL(uid, DBAndroidActivity.ClosingDate));
 			ArrayList<HashMap<String, String>> mylist1=new ArrayList<HashMap<String,String>>();
 			ArrayList<HashMap<String, String>> mylist2=new ArrayList<HashMap<String,String>>();
@@ -974,11 +974,11 @@ public class DetailAccountActivity extends Activity {
 			// does not leave it open.
 			if (cursor_photo != null && !cursor_photo.isClosed()) { 
 				cursor_photo.close(); 
-				((DetailAccountActivity.ImageAdapter) ga.getAdapter()).notifyDataSetChanged();
+				((ImageAdapter) ga.getAdapter()).notifyDataSetChanged();
 			}	
 
 			cursor_photo = DBAndroidActivity.db.getPhotos(uid);
-			ga.setAdapter(new DetailAccountActivity.ImageAdapter(this));
+			ga.setAdapter(new ImageAdapter(this));
 
 			ga.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 				@Override
@@ -1378,7 +1378,7 @@ public class DetailAccountActivity extends Activity {
 		super.onPause();
 		if (cursor_photo != null) { 
 			if (!cursor_photo.isClosed()) cursor_photo.close(); 
-			((DetailAccountActivity.ImageAdapter) ga.getAdapter()).notifyDataSetChanged();
+			((ImageAdapter) ga.getAdapter()).notifyDataSetChanged();
 		}
 
 		if (cr1 != null && !cr1.isClosed()) { cr1.close(); }
@@ -1436,10 +1436,10 @@ public class DetailAccountActivity extends Activity {
 		if (cursor_photo != null && !cursor_photo.isClosed()) { 
 			cursor_photo.close(); 
 		}
-		((DetailAccountActivity.ImageAdapter) ga.getAdapter()).notifyDataSetChanged();
+		((ImageAdapter) ga.getAdapter()).notifyDataSetChanged();
 
 		cursor_photo = DBAndroidActivity.db.getPhotos(ListAccountsActivity.uid);
-		((DetailAccountActivity.ImageAdapter) ga.getAdapter()).notifyDataSetChanged();
+		((ImageAdapter) ga.getAdapter()).notifyDataSetChanged();
 
 		if (edIndication.getVisibility() == View.VISIBLE) {
 			edIndication.clearFocus();

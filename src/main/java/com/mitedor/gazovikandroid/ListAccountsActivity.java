@@ -238,7 +238,7 @@ public class ListAccountsActivity extends ListActivity {
     	   } else {
     		   // In SOAP mode each item is a HashMap built from the XML. A missing or non-numeric
     		   // _id throws NumberFormatException.
-    		   uid=Integer.parseInt((String) ((HashMap<String, String>) l.getItemAtPosition(Pos)).get("_id"));
+    		   uid=Integer.parseInt(((HashMap<String, String>) l.getItemAtPosition(Pos)).get("_id"));
     	   }
 	        System.out.println("uid=:"+uid);
 	        // The Intent carries no extras, so the chosen id is left only in the static uid.
@@ -874,10 +874,10 @@ public class ListAccountsActivity extends ListActivity {
 		            
 			        // Binds Account, Flat, FIO and House.
 			        HashMap<String, String> o = mAllData.get(position);
-			        String  Indication =   (String)  o.get("Indication");
-			        String  name1 = (String)  o.get("Account");
-			        String  name2 = (String)  o.get("Flat");
-			        String  name3 = (String)  o.get("FIO");
+			        String  Indication =   o.get("Indication");
+			        String  name1 = o.get("Account");
+			        String  name2 = o.get("Flat");
+			        String  name3 = o.get("FIO");
 			
 			        
 			            final ImageView imageView = (ImageView) rowView.findViewById(R.id.icon);

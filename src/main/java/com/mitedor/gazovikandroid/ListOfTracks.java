@@ -111,7 +111,7 @@ public class ListOfTracks extends ListActivity {
     			// value.
     			SimpleDateFormat formater = new SimpleDateFormat("dd.MM.yyyy"); 
     			  try {
-    		      Date date = (Date)formater.parse(tid);
+    		      Date date = formater.parse(tid);
     		      SimpleDateFormat postFormater = new SimpleDateFormat("dd.MM.yyyy");
     		      tid = postFormater.format(date);
     			  }
@@ -123,7 +123,7 @@ public class ListOfTracks extends ListActivity {
 		System.out.println("tid=:"+tid);
 		// The map screen starts in both modes. In SOAP mode tid keeps whatever value it held
 		// before.
-		final Intent intent = new Intent(this, com.mitedor.gazovikandroid.Osm.class);
+		final Intent intent = new Intent(this, Osm.class);
 		startActivity(intent);
 		
 		if(DBAndroidActivity.ANIMATION_MENU)
@@ -251,7 +251,7 @@ public class ListOfTracks extends ListActivity {
 			String newDateStr = "";
     		SimpleDateFormat formater = new SimpleDateFormat("dd.MM.yyyy"); 
 			  try {
-			      Date date = (Date)formater.parse(name1);
+			      Date date = formater.parse(name1);
 			      SimpleDateFormat postFormater = new SimpleDateFormat("dd.MM.yyyy");
 			      newDateStr = postFormater.format(date);
 			  }
@@ -350,7 +350,7 @@ public class ListOfTracks extends ListActivity {
 			String newDateStr = "";
     		SimpleDateFormat formater = new SimpleDateFormat("dd.MM.yyyy"); 
 			  try {
-			      Date date = (Date)formater.parse(name1);
+			      Date date = formater.parse(name1);
 			      SimpleDateFormat postFormater = new SimpleDateFormat("dd.MM.yyyy");
 			      newDateStr = postFormater.format(date);
 			  }

@@ -277,7 +277,7 @@ public class ListReport extends ListActivity {
     		// so the row still shows a date.
     		SimpleDateFormat formater = new SimpleDateFormat("dd.MM.yyyy"); 
     		  try {
-    		      Date date = (Date)formater.parse(name1);
+    		      Date date = formater.parse(name1);
     		      SimpleDateFormat postFormater = new SimpleDateFormat("dd.MM.yyyy");
     		      name1 = postFormater.format(date);
     		  }

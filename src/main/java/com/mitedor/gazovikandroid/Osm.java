@@ -2,7 +2,6 @@ package com.mitedor.gazovikandroid;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -143,7 +142,7 @@ public class Osm extends Activity  implements LocationListener  {
 	        // Added before the marker overlays, so the lines are drawn below them.
 	        mMapView.getOverlays().add(this.pathOverlay);
 	        
-	        myLocationOverlay = new SimpleLocationOverlay((Context)Osm.this);
+	        myLocationOverlay = new SimpleLocationOverlay(this);
 	     	mMapView.getOverlays().add(myLocationOverlay); 
 	     	
 	     	mMapView.getOverlays().add(this.mMyLocationOverlay);  

@@ -52,7 +52,7 @@ public class SettingsScreen extends PreferenceActivity implements Preference.OnP
         final CheckBoxPreference preference = (CheckBoxPreference)findPreference("pref_zone"); 
         final CheckBoxPreference preference_autoloaddb = (CheckBoxPreference)findPreference("pref_autoloaddb"); 
         
-        final Preference nrSerial = (Preference)findPreference("nrSerial");
+        final Preference nrSerial = findPreference("nrSerial");
         nrSerial.setEnabled(true);
         // Clicking re-reads the operator record and applies it only when the reply's
         // IDWorkerAndroid matches the current one, its ID equals this device's android_id, and the
@@ -246,6 +246,6 @@ public class SettingsScreen extends PreferenceActivity implements Preference.OnP
 		super.onBackPressed();
 		// The exit animation is applied after the back press only when ANIMATION_MENU is set.
 		if (DBAndroidActivity.ANIMATION_MENU == true)
-			SettingsScreen.this.overridePendingTransition(R.anim.anim3, R.anim.anim4);
+			overridePendingTransition(R.anim.anim3, R.anim.anim4);
 	}
 }

@@ -29,6 +29,6 @@ public class SettingsScreenOsm extends PreferenceActivity implements Preference.
 		super.onBackPressed();
 		// Same exit-animation rule as SettingsScreen.
 		if (DBAndroidActivity.ANIMATION_MENU == true)
-			SettingsScreenOsm.this.overridePendingTransition(R.anim.anim3, R.anim.anim4);
+			overridePendingTransition(R.anim.anim3, R.anim.anim4);
 	}
 }

@@ -34,7 +34,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
-import java.util.concurrent.Executor;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -162,7 +161,7 @@ final class AppHost {
 	static void turnWhileLoading(int item, Class<? extends ListActivity> screen) throws Exception {
 		inspector();
 		List<Runnable> loads = new ArrayList<Runnable>();
-		ShadowPausedAsyncTask.overrideExecutor((Executor) loads::add); // the loads still running
+		ShadowPausedAsyncTask.overrideExecutor(loads::add); // the loads still running
 		ActivityController<DBAndroidActivity> main = startMain();
 		shadowOf(main.get()).clickMenuItem(item);
 		ActivityController<? extends ListActivity> list = Robolectric

@@ -23,7 +23,6 @@ import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.ItemizedIconOverlay;
 import org.osmdroid.views.overlay.Overlay;
-import org.osmdroid.views.overlay.OverlayItem;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
@@ -143,7 +142,7 @@ public class ListOfTracksTest {
 		ActivityController<Osm> map = map(tracks);
 		beginOff(map);
 		assertEquals("[0, 1]", markers(map.get()).toString());
-		assertEquals("05.03.2020 08:00:00", ((OverlayItem) overlays(map.get()).get(1).getItem(0)).getSnippet());
+		assertEquals("05.03.2020 08:00:00", overlays(map.get()).get(1).getItem(0).getSnippet());
 		map.pause().stop().destroy();
 		tracks.pause().stop().destroy();
 		main.pause().stop().destroy();
