@@ -219,7 +219,6 @@ public class ComCountersActivity extends ListActivity {
 	
 				@Override
 				public boolean onOkClicked(final String input) {
-					ComCountersActivity.this.getResources();
 	
 					final int Indication;
 					try {

@@ -198,7 +198,6 @@ public class CopyOfListAccountsActivity extends ListActivity {
    @Override 
    public boolean onOptionsItemSelected(MenuItem item) {
      try {
-     getResources();
      switch (item.getItemId()) {
      case R.id.colcounters: {
        Intent i = new Intent(this, ComCountersActivity.class);
@@ -347,7 +346,6 @@ class MySimpleCursorAdapter extends SimpleCursorAdapter {
             String name2 = mCursor.getString(2);
             String name3 = mCursor.getString(3);
             String name4 = mCursor.getString(4);
-            mCursor.getString(6);
             String partindicator = mCursor.getString(7);
         	if (partindicator !=null){
                 viewHolder.name1.setTextColor(Color.RED);

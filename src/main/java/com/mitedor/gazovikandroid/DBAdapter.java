@@ -14,7 +14,6 @@ import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -494,7 +493,6 @@ public class DBAdapter {
 						e.printStackTrace();
 					}
 
-					DateFormat.getDateTimeInstance();
 					result = DBAndroidActivity.RunQueryIndication(IDPlace,
 							IDIndicationType, Indication, IDCounter,
 							IDOperator, new SimpleDateFormat(
@@ -620,7 +618,6 @@ public class DBAdapter {
 	public long insertIndication(int IDPlace, int Indication, int IDCounter,
 			int IDIndicationType, int OldIndication, int Sat, int Counts) {
 		ContentValues initialValues = new ContentValues();
-		new ContentValues();
 		initialValues.clear();
 		if (IDPlace != 0) {
 			initialValues.put("IDPlace", IDPlace);
@@ -2045,9 +2042,6 @@ public class DBAdapter {
 
 		if (!DBAndroidActivity.SOAP) {
 			String Where = "";
-			String s = (String) android.text.format.DateFormat.format(
-					"yyyy-MM-dd kk:mm:ss", DBAndroidActivity.ClosingDate);
-
 			// typed text goes into an SQL literal, so quotes are doubled
 			House = House.replace("'", "''");
 

@@ -136,9 +136,7 @@ public class DBAndroidActivity extends Activity {
 			{
 				Log.v(TAG, "LittleFlufy");
 				Lon = location.lastLong;
-				String string = "Longitude: " + Lon;
 				Lat = location.lastLat;
-				string = "Latitude: " + Lat;
 				Log.v(TAG, location.toString());
 				Log.v(TAG, "Provider = " + location.lastProvider);
 				NrSat = 100;
@@ -167,12 +165,9 @@ public class DBAndroidActivity extends Activity {
 
 					db.insertGPS(Lat, Lon, NrSat, NrCounts, BatteryStat, ChargeStat);
 
-					if (db.TransferInd)
-						;
-					else
+					if (!db.TransferInd)
 						new MyTaskTransferIndication(null).execute();
-					if (db.TransferGPS) ;
-					else
+					if (!db.TransferGPS)
 						new MyTaskTransferGPS(null).execute();
 
 					if (!db.export && !export_thread && autoExportPhotos)
@@ -245,12 +240,9 @@ public class DBAndroidActivity extends Activity {
 					else if (acCharge) ChargeStat = "AC";
 
 					db.insertGPS(Lat, Lon, NrSat, NrCounts, BatteryStat, ChargeStat);
-					if (db.TransferInd)
-						;
-					else
+					if (!db.TransferInd)
 						new MyTaskTransferIndication(null).execute();
-					if (db.TransferGPS) ;
-					else
+					if (!db.TransferGPS)
 						new MyTaskTransferGPS(null).execute();
 
 					if (!db.export && !export_thread && autoExportPhotos)
@@ -1935,7 +1927,6 @@ public class DBAndroidActivity extends Activity {
 				.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						wifiManager.isWifiEnabled();
 						if (db != null)
 						{
 							if (branches != null)
@@ -2114,7 +2105,6 @@ public class DBAndroidActivity extends Activity {
 		@Override
 		public void onPostExecute(Void unused) {
 			progress.dismiss();
-			wifiManager.isWifiEnabled();
 			Resources res = getResources();
 			if (OK)
 			{
@@ -2187,7 +2177,6 @@ public class DBAndroidActivity extends Activity {
 	            } else {
 		    		ErrorMessAndExit(true, res.getString(R.string.DownloadBaseInsuccess));
 	   		    }
-	        wifiManager.isWifiEnabled();
         }//onPostExecute
     }//MyTaskDownloadBase
     
@@ -2232,7 +2221,6 @@ public class DBAndroidActivity extends Activity {
 	            } else {
 		    		ErrorMessAndExit(true, res.getString(R.string.DownloadBaseInsuccess));
 	   		    }
-	        wifiManager.isWifiEnabled();
         }//onPostExecute
     }//MyTaskDownloadExport
 
@@ -2319,7 +2307,6 @@ public class DBAndroidActivity extends Activity {
 			} else {
 				alertboxNeutral(res.getString(R.string.title_error), res.getString(R.string.mess_import_db_error), res.getString(R.string.yes));
 			}
-			wifiManager.isWifiEnabled();
 		}//onPostExecute
 	}//MyTaskImportPayments
 	
@@ -2379,7 +2366,6 @@ public class DBAndroidActivity extends Activity {
         public void onPostExecute(Void unused) {
 	        if (progress != null)
 	        	progress.dismiss();
-	        wifiManager.isWifiEnabled();
 	        // only a transfer started from the menu reports its result
 	        if (progress != null){
   		     		    Resources res = getResources();
@@ -2532,7 +2518,6 @@ public class DBAndroidActivity extends Activity {
 	        } else {
 	    		alertboxNeutral(res.getString(R.string.title_error), res.getString(R.string.mess_import_db_error), res.getString(R.string.yes));
 	        }
-	        wifiManager.isWifiEnabled();
 	        
 			db.importdb = false;
         }//onPostExecute

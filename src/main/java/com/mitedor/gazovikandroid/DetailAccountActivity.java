@@ -173,7 +173,7 @@ public class DetailAccountActivity extends Activity {
 
 	@Override
 	public void onBackPressed() { 
-		Log.v("onBackPressed", String.format("Back pressed from " + "DetailAccount"));
+		Log.v("onBackPressed", String.format("Back pressed from DetailAccount"));
 		finish();
 		super.onBackPressed(); 
 	} 
@@ -182,7 +182,7 @@ public class DetailAccountActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 
 		super.onCreate(savedInstanceState);
-		Log.v("onCreate", String.format("Creating with " + "DetailAccount"));
+		Log.v("onCreate", String.format("Creating with DetailAccount"));
 		setContentView(R.layout.detail_account);  
 
 		// Static references to this activity and some of its views outlive a single screen. Each
@@ -383,7 +383,6 @@ public class DetailAccountActivity extends Activity {
 				String ind = ((TextView) findViewById(R.id.edIndication)).getText().toString();
 				String ind_prev = ((TextView) findViewById(R.id.txtVwCounterIndication)).getText().toString();	
 
-				((TextView) findViewById(R.id.txtVwCounterIndication)).getText().toString();
 				// When imageBO is visible, the boiler limits from GetConsumption apply; otherwise
 				// the cooker limit applies.
 				int MaxQuantity=GetConsumption(((ImageView) findViewById(R.id.imageBO)).getVisibility() == View.VISIBLE);
@@ -693,7 +692,7 @@ public class DetailAccountActivity extends Activity {
 	protected void onDestroy() 
 	{ 
 		super.onDestroy(); 
-		Log.v("Destroying", String.format("Destroying with " + "DetailAccount"));  
+		Log.v("Destroying", String.format("Destroying with DetailAccount"));  
 
 		if (cr1 != null)	{ cr1.close(); }
 		if (cr2 != null)	{ cr2.close(); }
@@ -705,7 +704,7 @@ public class DetailAccountActivity extends Activity {
 
 
 	protected void onStop()    { 
-		Log.v("Stopping", String.format("Stopping with " + "DetailAccount"));    
+		Log.v("Stopping", String.format("Stopping with DetailAccount"));    
 		super.onStop(); 
 
 		if (cr1 != null)	{ cr1.close(); }
@@ -1384,7 +1383,7 @@ public class DetailAccountActivity extends Activity {
 		if (cr1 != null && !cr1.isClosed()) { cr1.close(); }
 		if (cr2 != null && !cr2.isClosed()) { cr2.close(); }	
 		if (cr3 != null && !cr3.isClosed()) { cr3.close(); }
-		Log.v("Pausing", String.format("Pausing with " + "DetailAccount"));		
+		Log.v("Pausing", String.format("Pausing with DetailAccount"));		
 
 	}
 
@@ -1447,7 +1446,7 @@ public class DetailAccountActivity extends Activity {
 		}
 
 		logMemory();
-		Log.v("onResume", String.format("Resuming with " + "DetailAccount"));	
+		Log.v("onResume", String.format("Resuming with DetailAccount"));	
 	}
 
 	public class ImageAdapter extends BaseAdapter {
@@ -1658,9 +1657,7 @@ public class DetailAccountActivity extends Activity {
 	} 
 
 	private void logMemory(){
-		final String log = "log";
-
 		// Reports totalMemory in KB. For example, 16,777,216 bytes logs as 16384.
-		Log.i(log, String.format("Total memory = %s", Integer.valueOf((int) (Runtime.getRuntime().totalMemory()/1024)) ));
+		Log.i("log", String.format("Total memory = %s", (int) (Runtime.getRuntime().totalMemory()/1024)));
 	}
 }

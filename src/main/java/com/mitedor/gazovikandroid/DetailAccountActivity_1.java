@@ -62,7 +62,7 @@ import org.w3c.dom.NodeList;
 public class DetailAccountActivity_1 extends Fragment {
 	
 	private FragmentActivity fa;
-	Drawable A;
+	Drawable photoDrawable;
 	
 	private ImageView ImageNo_Info;
 	private String no_info;
@@ -283,7 +283,6 @@ public class DetailAccountActivity_1 extends Fragment {
             	
             	final String ind = ((TextView) ll.findViewById(R.id.edIndication)).getText().toString();    
             	String ind_prev = ((TextView) ll.findViewById(R.id.txtVwCounterIndication)).getText().toString();  
-            	((TextView) ll.findViewById(R.id.txtVwCounterIndication)).getText().toString();
             	            	
             	// The limit depends on whether imageBO is visible (local column 23 non-null) and
             	// on the current month; see GetConsumption.
@@ -1106,13 +1105,10 @@ public class DetailAccountActivity_1 extends Fragment {
 	 * while cursor_photo is open.
 	 */
 	private void loadPhoto(ImageView v, int w, int h, int p) {       
-        A = v.getDrawable();
+        photoDrawable = v.getDrawable();
 			final AlertDialog.Builder zoomphoto = new AlertDialog.Builder(fa);
 
-			FragmentActivity a = fa;
-
-			Context mContext = fa.getApplicationContext();
-			LayoutInflater inflater = (LayoutInflater) a
+			LayoutInflater inflater = (LayoutInflater) fa
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			Resources res = getResources();
 

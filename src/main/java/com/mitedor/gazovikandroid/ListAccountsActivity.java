@@ -364,7 +364,6 @@ public class ListAccountsActivity extends ListActivity {
 		try {
 		// Any exception here is logged, and the item still counts as handled since true is
 		// returned.
-		getResources();
 		Intent i;
 	    switch (item.getItemId()) {
 	    case R.id.colcounters:
@@ -460,7 +459,6 @@ public class ListAccountsActivity extends ListActivity {
 	          String name2 = mCursor.getString(2);
 	          String name3  = mCursor.getString(3);
 	          String name4 = mCursor.getString(4);
-	          mCursor.getString(6);
 	          String Prognoze = mCursor.getString(7);
 	          
 	          // A non-null column 7 marks the row red and bold; otherwise the row is white and
@@ -616,7 +614,6 @@ public class ListAccountsActivity extends ListActivity {
         	    String name2 = cursor.getString(2);
         	    String name3  = cursor.getString(3);
         	    String name4 = cursor.getString(4);        	    
-        	    cursor.getString(6);
 	          	String Prognoze = cursor.getString(7);
 	        	final TextView tv1 = (TextView) view.findViewById(R.id.ACCOUNT); 
 	    		tv1.setTextSize(TypedValue.COMPLEX_UNIT_PX, DBAndroidActivity.FontSize);

@@ -63,13 +63,11 @@ public class LocationReceiver extends BroadcastReceiver {
 			DBAndroidActivity.NrCounts = 0;
 			Log.v(TAG, Text);
 			// No GPS row is written while an export, import, download or app update is running.
-			if (DBAndroidActivity.db != null && !DBAndroidActivity.db.export && !DBAndroidActivity.db.importdb && !DBAndroidActivity.download && !DBAndroidActivity.UpdateApp && !DBAndroidActivity.export_thread && !DBAndroidActivity.download) {
+			if (DBAndroidActivity.db != null && !DBAndroidActivity.db.export && !DBAndroidActivity.db.importdb && !DBAndroidActivity.download && !DBAndroidActivity.UpdateApp && !DBAndroidActivity.export_thread) {
 				IntentFilter ifilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
 				// With a null receiver this only returns the current sticky battery intent, and
 				// nothing stays registered.
 				Intent batteryStatus = context.getApplicationContext().registerReceiver(null, ifilter);
-				
-				batteryStatus.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
 
 				int level = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
 				int scale = batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1);

@@ -414,7 +414,6 @@ public class Osm extends Activity  implements LocationListener  {
 		 	Intent i;
 		 	
 	        try {
-	        	getResources();
 	            
 	        	    
 	            switch (item.getItemId()) 
