@@ -135,8 +135,8 @@ public class CopyOfListAccountsActivity extends ListActivity {
 		 uid=Integer.parseInt(((HashMap<String, String>)l.getItemAtPosition(Pos)).get("_id"));		 
 	 }
      System.out.println("uid=:"+uid);
-     Intent  menu = new Intent(this,ViewInfoAccount.class);
-	 startActivity(menu);
+     Intent  intent = new Intent(this,ViewInfoAccount.class);
+	 startActivity(intent);
 	 if (DBAndroidActivity.ANIMATION_MENU){
 		     overridePendingTransition(R.anim.anim1,R.anim.anim2);
 	 }
@@ -283,7 +283,7 @@ public class CopyOfListAccountsActivity extends ListActivity {
         }
       }
 // a SimpleCursorAdapter that overrides getView() and
-// colors the row text when the row has a part indicator
+// colors the row text when the row has a Prognoze reading
 class MySimpleCursorAdapter extends SimpleCursorAdapter {
 
     private final Context mContext;
@@ -346,8 +346,8 @@ class MySimpleCursorAdapter extends SimpleCursorAdapter {
             String name2 = mCursor.getString(2);
             String name3 = mCursor.getString(3);
             String name4 = mCursor.getString(4);
-            String partindicator = mCursor.getString(7);
-        	if (partindicator !=null){
+            String Prognoze = mCursor.getString(7);
+        	if (Prognoze !=null){
                 viewHolder.name1.setTextColor(Color.RED);
                 viewHolder.name2.setTextColor(Color.RED);
                 viewHolder.name3.setTextColor(Color.RED);

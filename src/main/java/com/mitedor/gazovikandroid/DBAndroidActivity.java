@@ -323,7 +323,7 @@ public class DBAndroidActivity extends Activity {
     private static int[] NOGPS = { 198, 571, 695 };
     
     public static boolean UseGooglePlay = false;
-    private static boolean UseLittleLuffy = true;
+    private static boolean UseLittleFluffy = true;
     public static boolean ViewGroups = false;
     
     public static boolean IsNonGPS(int IDOperator) {	
@@ -790,8 +790,8 @@ public class DBAndroidActivity extends Activity {
 			        			   locationsList.setAdapter(adapter_loc);
 			        		   } else
 			        		   {
-			        			   String methodResult1 = "select IDLocation as _id, Location from Locations where IDBranch=9"; 
-			        			   adapter_loc1 = XML_Adapter(methodResult1, from_loc, to_loc, "Location", true);
+			        			   String query = "select IDLocation as _id, Location from Locations where IDBranch=9"; 
+			        			   adapter_loc1 = XML_Adapter(query, from_loc, to_loc, "Location", true);
 			        			   if (adapter_loc1 != null)
 			        				   locationsList.setAdapter(adapter_loc1);
 			        		   }//if (!SOAP)
@@ -834,8 +834,8 @@ public class DBAndroidActivity extends Activity {
 			        					   streetsList1.setAdapter(adapter_str);
 			        				   } else
 			        				   {
-			        					   String methodResult1 = "select top 1 IDStreet as _id, StreetName from Streets where IDLocation=" + String.valueOf(idlocation); 
-			        					   adapter_str1 = XML_Adapter(methodResult1, from_str1, to_str1, "StreetName", true);
+			        					   String query = "select top 1 IDStreet as _id, StreetName from Streets where IDLocation=" + String.valueOf(idlocation); 
+			        					   adapter_str1 = XML_Adapter(query, from_str1, to_str1, "StreetName", true);
 			        					   if (adapter_str1 != null)
 			        						   streetsList1.setAdapter(adapter_str1);
 			        				   }//if (!SOAP)
@@ -1044,7 +1044,7 @@ public class DBAndroidActivity extends Activity {
 			        								   ServiceLocation = new Intent(this, BackgroundLocationService.class);
 			        								   ServiceLocation.putExtra("mykey", "Hello");
 			        								   startService(ServiceLocation);
-			        							   } else if (UseLittleLuffy)
+			        							   } else if (UseLittleFluffy)
 			        							   {
 			        								   LocationLibrary.startAlarmAndListener(getBaseContext());
 			        								   IntentFilter lftIntentFilter = new IntentFilter(LocationLibraryConstants.getLocationChangedPeriodicBroadcastAction());
@@ -1678,14 +1678,14 @@ public class DBAndroidActivity extends Activity {
 			switch (item.getItemId()) {
 			case R.id.action_bar:
 			{
-				Intent i13 = new Intent(this, MainActivity.class);
+				Intent mainIntent = new Intent(this, MainActivity.class);
 				if (branches != null)
 					stopManagingCursor(branches);
 				if (locations != null)
 					stopManagingCursor(locations);
 				if (streets1 != null)
 					stopManagingCursor(streets1);
-				startActivity(i13);
+				startActivity(mainIntent);
 				break;
 			}
 			case R.id.import_payments:
@@ -1763,14 +1763,14 @@ public class DBAndroidActivity extends Activity {
 			}
 			case R.id.soap:
 			{
-				Intent i1 = new Intent(this, DummyAppAndroid.class);
+				Intent soapIntent = new Intent(this, DummyAppAndroid.class);
 				if (branches != null)
 					stopManagingCursor(branches);
 				if (locations != null)
 					stopManagingCursor(locations);
 				if (streets1 != null)
 					stopManagingCursor(streets1);
-				startActivity(i1);
+				startActivity(soapIntent);
 				break;
 			}
 			case R.id.update_app:
@@ -1881,28 +1881,28 @@ public class DBAndroidActivity extends Activity {
 			}
 			case R.id.map:
 			{
-				Intent i11 = new Intent(this, ListOfTracks.class);
+				Intent tracksIntent = new Intent(this, ListOfTracks.class);
 				if (branches != null)
 					stopManagingCursor(branches);
 				if (locations != null)
 					stopManagingCursor(locations);
 				if (streets1 != null)
 					stopManagingCursor(streets1);
-				startActivity(i11);
+				startActivity(tracksIntent);
 				if (ANIMATION_MENU)
 					overridePendingTransition(R.anim.anim1, R.anim.anim2);
 				break;
 			}
 			case R.id.report:
 			{
-				Intent i12 = new Intent(this, ListReport.class);
+				Intent reportIntent = new Intent(this, ListReport.class);
 				if (branches != null)
 					stopManagingCursor(branches);
 				if (locations != null)
 					stopManagingCursor(locations);
 				if (streets1 != null)
 					stopManagingCursor(streets1);
-				startActivity(i12);
+				startActivity(reportIntent);
 				if (ANIMATION_MENU)
 					overridePendingTransition(R.anim.anim1, R.anim.anim2);
 				break;
@@ -2627,9 +2627,9 @@ public class DBAndroidActivity extends Activity {
 				e.printStackTrace();
 			}
     	    iConnectivityManagerField.setAccessible(true);
-    	    Object o = null;
+    	    Object iConnectivityManager = null;
 			try {
-				o = iConnectivityManagerField.get(conman);
+				iConnectivityManager = iConnectivityManagerField.get(conman);
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			} catch (IllegalAccessException e) {
@@ -2637,7 +2637,7 @@ public class DBAndroidActivity extends Activity {
 			}
     	    Class iConnectivityManagerClass = null;
 			try {
-				iConnectivityManagerClass = Class.forName(o.getClass().getName());
+				iConnectivityManagerClass = Class.forName(iConnectivityManager.getClass().getName());
 			} catch (ClassNotFoundException e) {
 				e.printStackTrace();
 			}
@@ -2654,7 +2654,7 @@ public class DBAndroidActivity extends Activity {
     	    setMobileDataEnabledMethod.setAccessible(true);
 
     	    try {
-				setMobileDataEnabledMethod.invoke(o, enabled);
+				setMobileDataEnabledMethod.invoke(iConnectivityManager, enabled);
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			} catch (IllegalAccessException e) {

@@ -837,14 +837,14 @@ public class DetailAccountActivity extends Activity {
 
 				// Rest is saldo + calculation + correction - payments. For example, 100.00 + 50.00
 				// + 0.00 - 120.00 gives 30.00, and anything above 1 is highlighted.
-				Float R = 	Float.parseFloat(mylist1.get(0).get("Saldo_money")) + 
+				Float Rest = 	Float.parseFloat(mylist1.get(0).get("Saldo_money")) + 
 						Float.parseFloat(mylist1.get(0).get("Increment_money")) +
 						Float.parseFloat(mylist1.get(0).get("CorrectionSum")) -
 						Float.parseFloat(mylist1.get(0).get("PaymentSum")) ;	
 
-				tvRest.setText( String.format("%.2f",R));	
+				tvRest.setText( String.format("%.2f",Rest));	
 
-				if ( R > 1 ) {
+				if ( Rest > 1 ) {
 					tvRest.setTextColor(Color.RED);
 					tvRest.setTextSize(TypedValue.COMPLEX_UNIT_PX,(DBAndroidActivity.FontSize + 5));
 					tvRest.setTypeface(Typeface.defaultFromStyle(Typeface.NORMAL), Typeface.BOLD);
@@ -1114,10 +1114,10 @@ public class DetailAccountActivity extends Activity {
 
 					// Same balance rule as the SOAP path: columns 15 + 17 + 20 - 13. Here a rest
 					// above 1 is yellow, while a saldo above 1 is red.
-					Float R = cr1.getFloat(15) + cr1.getFloat(17) + cr1.getFloat(20) - cr1.getFloat(13);
-					tvRest.setText( String.format("%.2f",R));
+					Float Rest = cr1.getFloat(15) + cr1.getFloat(17) + cr1.getFloat(20) - cr1.getFloat(13);
+					tvRest.setText( String.format("%.2f",Rest));
 
-					if ( R > 1 ) {
+					if ( Rest > 1 ) {
 						tvRest.setTextColor(Color.YELLOW);
 						tvRest.setTextSize(TypedValue.COMPLEX_UNIT_PX,(DBAndroidActivity.FontSize + 5));
 						tvRest.setTypeface(Typeface.defaultFromStyle(Typeface.NORMAL), Typeface.BOLD);

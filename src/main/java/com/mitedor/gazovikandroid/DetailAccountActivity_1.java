@@ -649,10 +649,10 @@ public class DetailAccountActivity_1 extends Fragment {
     		tvCalculation.setText(String.format("%.2f",Float.parseFloat(mylist1.get(0).get("Increment_money"))) + "; ");
     		tvCorrection.setText(String.format("%.2f",Float.parseFloat(mylist1.get(0).get("CorrectionSum"))) + "; ");
     		tvPayments.setText(String.format("%.2f",Float.parseFloat(mylist1.get(0).get("PaymentSum"))) + "; ");
-    		Float R = Float.parseFloat(mylist1.get(0).get("Saldo_money"))+Float.parseFloat(mylist1.get(0).get("Increment_money"))+Float.parseFloat(mylist1.get(0).get("CorrectionSum"))-Float.parseFloat(mylist1.get(0).get("PaymentSum"));
-    		tvRest.setText(String.format("%.2f",R));
+    		Float Rest = Float.parseFloat(mylist1.get(0).get("Saldo_money"))+Float.parseFloat(mylist1.get(0).get("Increment_money"))+Float.parseFloat(mylist1.get(0).get("CorrectionSum"))-Float.parseFloat(mylist1.get(0).get("PaymentSum"));
+    		tvRest.setText(String.format("%.2f",Rest));
     		
-    		if (R>1) {tvRest.setTextColor(Color.RED); tvRest.setTextSize(TypedValue.COMPLEX_UNIT_PX,DBAndroidActivity.FontSize + 5);  tvRest.setTypeface(Typeface.defaultFromStyle(Typeface.NORMAL), Typeface.BOLD);
+    		if (Rest>1) {tvRest.setTextColor(Color.RED); tvRest.setTextSize(TypedValue.COMPLEX_UNIT_PX,DBAndroidActivity.FontSize + 5);  tvRest.setTypeface(Typeface.defaultFromStyle(Typeface.NORMAL), Typeface.BOLD);
     		}
     		
     		// With no counter id, IDCounter becomes 0 and the indications query below runs with 0.
@@ -856,10 +856,10 @@ public class DetailAccountActivity_1 extends Fragment {
         		// The rest equals saldo (column 15) plus calculation (17) plus correction (20)
         		// minus payments (13). For example, 100.00 + 50.00 + 0.00 - 30.00 gives 120.00.
         		// Above 1 it is shown yellow, larger and bold, while a saldo above 1 is shown red.
-        		Float R = cr1.getFloat(15)+cr1.getFloat(17)+cr1.getFloat(20)-cr1.getFloat(13);
-        		tvRest.setText(String.format("%.2f",R));
+        		Float Rest = cr1.getFloat(15)+cr1.getFloat(17)+cr1.getFloat(20)-cr1.getFloat(13);
+        		tvRest.setText(String.format("%.2f",Rest));
         		         		
-        		if (R>1) {tvRest.setTextColor(Color.YELLOW); tvRest.setTextSize(TypedValue.COMPLEX_UNIT_PX,DBAndroidActivity.FontSize + 5);  tvRest.setTypeface(Typeface.defaultFromStyle(Typeface.NORMAL), Typeface.BOLD);
+        		if (Rest>1) {tvRest.setTextColor(Color.YELLOW); tvRest.setTextSize(TypedValue.COMPLEX_UNIT_PX,DBAndroidActivity.FontSize + 5);  tvRest.setTypeface(Typeface.defaultFromStyle(Typeface.NORMAL), Typeface.BOLD);
         		}
         		if (cr1.getFloat(15)>1) {tvSaldo.setTextColor(Color.RED); tvSaldo.setTextSize(TypedValue.COMPLEX_UNIT_PX,DBAndroidActivity.FontSize + 5); tvSaldo.setTypeface(Typeface.defaultFromStyle(Typeface.NORMAL), Typeface.BOLD);
         		}

@@ -17,7 +17,7 @@ public class GazovikApplication extends Application
     LocationLibrary.showDebugOutput(true);
     // Or use LocationLibrary.showDebugOutput(false) to disable debug console output (in ADB)
     
-    if (UseLittleLuffy){
+    if (UseLittleFluffy){
     try
     {
         // We specify the following:
@@ -46,5 +46,5 @@ public class GazovikApplication extends Application
     super.onTerminate();
   }
 
-  private static boolean UseLittleLuffy=true;
+  private static boolean UseLittleFluffy=true;
 }
