@@ -134,7 +134,7 @@ public class DBAndroidActivity extends Activity {
 		public void gotLocationInfo(LocationInfo location){
 			if (location != null)
 			{
-				Log.v(TAG, "LittleFlufy");
+				Log.v(TAG, "LittleFluffy");
 				Lon = location.lastLong;
 				Lat = location.lastLat;
 				Log.v(TAG, location.toString());
